@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.valsano.perfectplayer.model.Channel;
-import com.valsano.perfectplayer.model.Portal;
-import com.valsano.perfectplayer.util.Utils;
+import com.valsano.perfectplayer.model.Playlist;
+import com.valsano.perfectplayer.util.CacheUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -177,10 +177,10 @@ public class IptvDataClient
                     emptyTestWriter.println(line);
                     i++;
                     // Example: 50 of 200 lines reports 25%.
-                    Utils.updateProgress((float) i * 100.0f / linesCount, true, listener);
+                    CacheUtils.setProgress((float) i * 100.0f / linesCount, true, listener);
                 }
 
-                Utils.updateProgress(100.0f, true, listener);
+                CacheUtils.setProgress(100.0f, true, listener);
 
                 // Check if server returned empty playlist
                 if (i > 2)
@@ -299,10 +299,10 @@ public class IptvDataClient
 					bytesRead += fetchedLen;
 					
 					// Example: 2560 of 10240 bytes reports 25%.
-					Utils.updateProgress(((float) bytesRead) * 100.0f / ((float) size), true, listener);
+					CacheUtils.setProgress(((float) bytesRead) * 100.0f / ((float) size), true, listener);
 				}
 				
-				Utils.updateProgress(100.0f, true, listener);
+				CacheUtils.setProgress(100.0f, true, listener);
 				
 				// Check if server returned empty EPG
                 if (bytesRead > 0 || (!MainActivity.appContext.getFileStreamPath(epgFileName).exists()))
@@ -383,7 +383,7 @@ public class IptvDataClient
 		OutputStream output = null;
 		try
 		{
-			String logosDirPath = Utils.getLogosDirPath();
+			String logosDirPath = CacheUtils.getLogosDir();
 			if (logosDirPath == null) {
 				return success;
 			}
@@ -525,7 +525,7 @@ public class IptvDataClient
 			return;
 		}
 		
-		String logosDirPath = Utils.getLogosDirPath();
+		String logosDirPath = CacheUtils.getLogosDir();
 		if (logosDirPath == null) {
 			return;
 		}
@@ -534,12 +534,12 @@ public class IptvDataClient
 		for (Channel ch : channels)
 		{
 			// Only channels with a logo name whose path is not a regular file are fetched.
-			if (ch.logoFileName == null)
+			if (ch.logo == null)
 			{
 				continue; //channel has no logo
 			}
 			
-			File logoFile = new File(logosDirPath, ch.logoFileName);
+			File logoFile = new File(logosDirPath, ch.logo);
 			if (!logoFile.isFile())
 			{
 				missingLogoChannels.add(ch);
@@ -550,16 +550,16 @@ public class IptvDataClient
 		{
 			// Progress is reported before each fetch. Example: 4 missing logos report 0, 25, 50,
 			// 75, then 100.
-			Utils.updateProgress((float) i * 100.0f / (float) missingLogoChannels.size(), true, listener);
-			boolean logoFetched = fetchLogo(server, missingLogoChannels.get(i).logoFileName);
+			CacheUtils.setProgress((float) i * 100.0f / (float) missingLogoChannels.size(), true, listener);
+			boolean logoFetched = fetchLogo(server, missingLogoChannels.get(i).logo);
 			if (!logoFetched)
 			{
 				//remove logo filename from channel object
-				missingLogoChannels.get(i).logoFileName = null;
+				missingLogoChannels.get(i).logo = null;
 			}
 		}
 		
-		Utils.updateProgress(100.0f, true, listener);
+		CacheUtils.setProgress(100.0f, true, listener);
 		
 		missingLogoChannels.clear();
 	}
@@ -591,18 +591,18 @@ public class IptvDataClient
 	}
 	
 	/**
-	 * Checks if the EPG file of the given portal is present in internal file storage.
+	 * Checks if the cache file of the given server playlist is present in internal file storage.
 	 * 
-	 * @param portal - IPTV portal
-	 * @return true if the EPG file exists, otherwise false
+	 * @param portal - the server playlist
+	 * @return true if the cache file exists, otherwise false
 	 */
-	public boolean isCached(Portal portal)
+	public boolean isCached(Playlist portal)
 	{
 		boolean cached = false;
 
-        // A null portal or a portal without an EPG URL is never reported as cached.
-        if (portal != null && portal.epgUrl != null) {
-            String epgFileName = portal.getEpgFileName(true);
+        // A null portal or a portal without a cache name is never reported as cached.
+        if (portal != null && portal.cacheName != null) {
+            String epgFileName = portal.getUrl(true);
             cached = MainActivity.appContext.getFileStreamPath(epgFileName).exists();
         }
 

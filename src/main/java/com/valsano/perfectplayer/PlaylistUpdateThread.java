@@ -16,12 +16,12 @@ import com.valsano.perfectplayer.epg.EpgSource;
 import com.valsano.perfectplayer.epg.EpgUpdater;
 import com.valsano.perfectplayer.logos.LogoDownloader;
 import com.valsano.perfectplayer.logos.LogoUtils;
+import com.valsano.perfectplayer.model.Channel;
+import com.valsano.perfectplayer.model.Playlist;
 import com.valsano.perfectplayer.render.ConnectionUtils;
-import com.valsano.perfectplayer.playlist.Channel;
 import com.valsano.perfectplayer.playlist.ChannelParser;
 import com.valsano.perfectplayer.playlist.ChannelSorter;
 import com.valsano.perfectplayer.playlist.ChannelUtils;
-import com.valsano.perfectplayer.playlist.Playlist;
 import com.valsano.perfectplayer.playlist.PlaylistChecker;
 import com.valsano.perfectplayer.util.CacheUtils;
 
@@ -248,6 +248,26 @@ public class PlaylistUpdateThread extends Thread {
         }
     }
 
+    /**
+     * White-list mode locks the playlist, EPG and logo entries in settings; only a restored
+     * backup sets it.
+     */
+    public boolean isWhiteListMode() {
+        return MainActivity.prefs.getBoolean("pref_key_white_list_mode", false);
+    }
+
+    /**
+     * Applies what the settings screen changed that the main screen shows, on the main thread.
+     */
+    public void updateUiSettings(final boolean remoteOrGroupsChanged, final boolean clockChanged) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                MainActivity.activity.updateUiSettings(remoteOrGroupsChanged, clockChanged);
+            }
+        });
+    }
+
     public synchronized void requestDispose(boolean deleteDb) {
         disposeRequested = true;
         deleteDatabases = deleteDb;
@@ -274,7 +294,7 @@ public class PlaylistUpdateThread extends Thread {
                         defaultPlaylist = pl.get(0);
                     } else {
                         defaultPlaylist = new Playlist();
-                        defaultPlaylist.index = -1;
+                        defaultPlaylist.number = -1;
                         defaultPlaylist.id = playlistDb.addPlaylist(defaultPlaylist);
                     }
                     defaultPlaylist.cacheName = "playlist0";
@@ -298,7 +318,7 @@ public class PlaylistUpdateThread extends Thread {
             playlists = playlistDb.loadPlaylists(1);
             for (Playlist p : playlists) {
                 // The cache name follows the index, for example index 3 gives "playlist3".
-                p.cacheName = "playlist" + p.index;
+                p.cacheName = "playlist" + p.number;
                 p.encoding = "UTF8";
             }
 
@@ -671,15 +691,15 @@ public class PlaylistUpdateThread extends Thread {
                     hasChannels = parser.parse(defaultPlaylist, loadedChannels, true, this) == 0;
                 } else {
                     for (Playlist p : playlists) {
-                        if (p.isVod && vodChannels == null) {
+                        if (p.vod && vodChannels == null) {
                             vodChannels = new ArrayList<>();
                         }
                         // parse() returning 0 counts as success. VOD playlists go into a separate
                         // list that is created only when one exists, so vodChannels stays null
                         // otherwise.
-                        if (parser.parse(p, p.isVod ? vodChannels : loadedChannels, false, this) == 0) {
+                        if (parser.parse(p, p.vod ? vodChannels : loadedChannels, false, this) == 0) {
                             hasChannels = true;
-                            if (p.type == 2 && !p.isVod) {
+                            if (p.format == 2 && !p.vod) {
                                 hasZipList = true;
                             }
                         }
@@ -725,8 +745,8 @@ public class PlaylistUpdateThread extends Thread {
                     }
 
                     if (loadedCount > 0) {
-                        if (dataClient.hasChannelData()) {
-                            dataClient.applyChannelData(loadedChannels);
+                        if (dataClient.getPlaylistFetched()) {
+                            dataClient.fetchMissingLogos(loadedChannels);
                         }
                         boolean downloadLogos = MainActivity.prefs.getBoolean("pref_key_download_supposed_logos", true);
 
@@ -759,7 +779,7 @@ public class PlaylistUpdateThread extends Thread {
             //---------------- EPG ---------------------
             if (doEpgs) {
                 if (useCache) {
-                    if (dataClient.isEpgDownloaded()) {
+                    if (dataClient.getEpgFetched()) {
                         epgUpdater.update(defaultEpg);
                         epgDataUpdated = true;
                     }

@@ -180,7 +180,7 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
         // When inserting, this returns the new row id. When updating, it returns the count of
         // updated rows (0 if the id is missing).
         ContentValues contentValues = new ContentValues();
-        contentValues.put("num_pref", Integer.valueOf(playlist.numPref));
+        contentValues.put("num_pref", Integer.valueOf(playlist.number));
         contentValues.put("name", playlist.name);
         contentValues.put("url", playlist.url);
         // Format 2 is stored as the xspf resource string. Any other value is stored as the m3u
@@ -214,7 +214,7 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
             do {
                 Playlist playlist = new Playlist();
                 playlist.id = cursor.getLong(0);
-                playlist.numPref = cursor.getInt(1);
+                playlist.number = cursor.getInt(1);
                 playlist.url = cursor.getString(2);
                 // Any stored format other than the xspf string, including NULL, reads back as 1.
                 playlist.format = MainActivity.appContext.getString(R.string.playlist_format_value_xspf).equals(cursor.getString(3)) ? 2 : 1;
@@ -372,7 +372,7 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
             String value = MainActivity.preferences.getString(key, null);
             if (value != null) {
                 Playlist playlist = new Playlist();
-                playlist.numPref = index;
+                playlist.number = index;
                 String format = MainActivity.resources.getString(R.string.playlist_format_value_m3u);
                 // The limit -1 keeps empty fields. "a;;b" gives ["a", "", "b"], so the format
                 // becomes "", which maps to 1 below.

@@ -87,7 +87,7 @@ public class PlaylistPreference extends DialogPreference {
 
 		// Type 2 selects XSPF; any other type, or no playlist, selects M3U.
 		this.urlEdit.setText(playlist == null ? null : playlist.url);
-		if(playlist == null || playlist.type != 2) {
+		if(playlist == null || playlist.format != 2) {
 			this.m3uRadio.setChecked(true);
 		} else {
 			this.xspfRadio.setChecked(true);
@@ -163,17 +163,17 @@ public class PlaylistPreference extends DialogPreference {
 				MainActivity.instance.checkStoragePermission();
 			}
 
-			newPlaylist.type = this.xspfRadio.isChecked() ? 2 : 1;
+			newPlaylist.format = this.xspfRadio.isChecked() ? 2 : 1;
 			newPlaylist.vod = this.vodCheck.isChecked();
 			// New playlists start enabled; edits keep the previous enabled flag.
-			newPlaylist.enabled = playlist == null || playlist.enabled;
+			newPlaylist.checked = playlist == null || playlist.checked;
 
 			// Filling the trailing empty slot: a new empty slot is appended after it, then the row
 			// is inserted and its id kept.
 			if (this.playlist == null && !TextUtils.isEmpty(newPlaylist.url)) {
 				this.playlistSettings.addPlaylist(newPlaylist.number + 1, null);
 
-				newPlaylist.id = PlaylistUpdateThread.playlistDb.insertPlaylist(newPlaylist);
+				newPlaylist.id = PlaylistUpdateThread.playlistDb.addPlaylist(newPlaylist);
 
 				setPlaylist(newPlaylist);
 				this.playlistSettings.refresh();

@@ -33,7 +33,7 @@ public class PlaylistSettings {
 		this.locked = locked;
 
 		// Loaded once; later database changes do not update this list.
-		this.playlists = PlaylistUpdateThread.playlistDb.getPlaylists(1);
+		this.playlists = PlaylistUpdateThread.playlistDb.loadPlaylists(1);
 	}
 
 	void populate() {

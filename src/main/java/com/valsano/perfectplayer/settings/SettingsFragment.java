@@ -111,7 +111,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                         folderPreference.setFolder(chosenDir);
                     } else if (preference instanceof PlaylistPreference) {
                         PlaylistPreference playlistPreference = (PlaylistPreference) preference;
-                        playlistPreference.setPath(chosenDir);
+                        playlistPreference.setUrl(chosenDir);
                     } else if ("pref_key_backup_settings".equals(caller)) {
                         if (new SettingsBackup().backupTo(chosenDir)) {
                             Toast.makeText(MainActivity.appContext, R.string.text_success, Toast.LENGTH_SHORT).show();
@@ -352,7 +352,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         // These run after the XML and the runtime entries are added, and they receive the same
         // whitelist flag.
         PlaylistSettings playlistSettings = new PlaylistSettings(this, this.getPreferenceScreen(), whiteListModeMode);
-        playlistSettings.setup();
+        playlistSettings.populate();
 
         ExtraSettings extraSettings = new ExtraSettings(this, this.getPreferenceScreen(), whiteListModeMode);
         extraSettings.setup();
@@ -378,9 +378,9 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         if (host != null) {
             host.updateUiSettings(remoteOrGroupsChanged, clockChanged);
             if (reloadRequired) {
-                host.reloadPlaylist(true, false, playlistChanged, false);
+                host.reload(true, false, playlistChanged, false);
             } else if (assignModeChanged) {
-                host.refreshView();
+                host.cancelReload();
             }
             if (restartNeeded) host.showMessage(
                     MainActivity.appContext.getString(R.string.text_info),
