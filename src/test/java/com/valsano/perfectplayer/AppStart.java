@@ -1,0 +1,68 @@
+package com.valsano.perfectplayer;
+
+import android.content.SharedPreferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Map;
+
+/**
+ * The start (see README): runs the app for -Dseconds (30), with preferences set first from
+ * -Dpref.KEY=VALUE ("true"/"false" as switches), then presses the keys in -Dkeys (Android key
+ * names, comma separated). Prints each message and the progress as they change, and at the end
+ * the rows the main screen shows and what plays.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+    @Test
+    public void run() throws Exception {
+        SharedPreferences.Editor editor = AppHarness.prefs().edit();
+        for (Map.Entry<Object, Object> e : System.getProperties().entrySet()) {
+            String key = e.getKey().toString();
+            if (key.startsWith("pref.")) {
+                String value = e.getValue().toString();
+                if (value.equals("true") || value.equals("false")) {
+                    editor.putBoolean(key.substring(5), Boolean.parseBoolean(value));
+                } else {
+                    editor.putString(key.substring(5), value);
+                }
+            }
+        }
+        editor.commit();
+        AppHarness app = new AppHarness().start();
+        AppSettings view = app.activity.view;
+        long end = System.currentTimeMillis() + Long.getLong("seconds", 30) * 1000;
+        String[] last = {null, null};
+        AppHarness.pump(() -> {
+            String progress = view.progress > 0 ? Math.round(view.progress) + "%" : "";
+            if (!progress.equals(last[1]) && !progress.isEmpty()) {
+                System.out.println("[progress] " + progress);
+            }
+            last[1] = progress;
+            if (view.message != null && !view.message.equals(last[0])) {
+                System.out.println("[message] " + view.message.replace("\n", " "));
+                last[0] = view.message;
+            }
+            return System.currentTimeMillis() > end;
+        }, Long.MAX_VALUE / 2);
+        for (String key : System.getProperty("keys", "").split(",")) {
+            if (!key.isEmpty()) {
+                new RemoteStore(app.activity).removeEntry(key.trim());
+                AppHarness.pump(() -> false, 300);
+                System.out.println("[key] " + key + " -> selected row " + (view.selected + 1));
+            }
+        }
+        System.out.println("[rows] " + view.channels.size() + " channels");
+        for (int i = 0; i < view.channels.size(); i++) {
+            System.out.println((i == view.selected ? "> " : "  ") + view.rowText(i)
+                    + (view.channels.get(i).groupTitle != null ? "   [" + view.channels.get(i).groupTitle + "]" : "")
+                    + (view.channels.get(i).logo != null ? "   logo " + view.channels.get(i).logo : ""));
+        }
+        if (app.activity.videoView.isPlaying() || org.robolectric.Shadows.shadowOf(app.activity.videoView).getVideoURIString() != null) {
+            System.out.println("[playing] " + org.robolectric.Shadows.shadowOf(app.activity.videoView).getVideoURIString());
+        }
+        app.stop();
+    }
+}
