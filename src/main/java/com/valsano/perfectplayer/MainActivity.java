@@ -144,7 +144,8 @@ public class MainActivity extends Activity {
 
     /**
      * Up and down move the selection, center and enter play it (or, in EPG assign mode, pick its
-     * EPG channel), menu opens the settings.
+     * EPG channel), menu opens the settings,
+     * back closes them.
      */
     boolean handleKey(int keyCode) {
         switch (keyCode) {
@@ -168,6 +169,8 @@ public class MainActivity extends Activity {
             case KeyEvent.KEYCODE_MENU:
                 openSettings();
                 return true;
+            case KeyEvent.KEYCODE_BACK:
+                return settings != null && settings.isAdded() && getFragmentManager().popBackStackImmediate();
             default:
                 return false;
         }
