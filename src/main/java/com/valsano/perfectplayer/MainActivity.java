@@ -267,14 +267,18 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Restores a backup file, or with null resets everything to defaults (preferences, EPG
-     * mappings and both databases) and starts the playlist thread over.
+     * Restores a backup file, or with null closes the settings, resets everything to defaults
+     * (preferences, EPG mappings and both databases) and starts the playlist thread over.
      */
     public void restoreSettings(String path) {
         if (path == null) {
+            if (settings != null && settings.isAdded()) {
+                getFragmentManager().popBackStackImmediate();
+            }
             prefs.edit().clear().commit();
             deleteFile("epgCustoms.xml");
             EpgCustomStore.loadFromFile();
+            ThemeUtils.onThemeChanged();
             restartRequested = true;
             thread.requestDispose(true);
             return;
