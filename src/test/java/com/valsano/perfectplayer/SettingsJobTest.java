@@ -81,9 +81,11 @@ public class SettingsJobTest {
         click(settings, "pref_key_reset_to_defaults");
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(1, PlaylistUpdateThread.playlistDb.loadPlaylists(1).size());
+        PlaylistUpdateThread old = app.activity.thread;
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(AppHarness.pump(() -> PlaylistUpdateThread.playlistDb != null && PlaylistUpdateThread.playlistDb.database != null
-                && PlaylistUpdateThread.playlistDb.loadPlaylists(1).isEmpty() && app.idle(20000), 20000));
+        assertTrue(AppHarness.pump(() -> app.activity.thread != old, 20000));
+        assertTrue(app.idle(20000));
+        assertTrue(PlaylistUpdateThread.playlistDb.loadPlaylists(1).isEmpty());
         assertFalse(AppHarness.prefs().contains("pref_key_theme"));
         assertTrue(ThemeColors.backgroundColor != light);
 
