@@ -226,13 +226,12 @@ public class AppSettings extends View {
                 canvas.drawRect(rect, paint);
             }
             Bitmap logo = logo(channels.get(i));
-            float textLeft = 0.04f;
+            rect.set(0.03f * getWidth(), (top + rowHeight * 0.1f) * getHeight(),
+                    0.03f * getWidth() + rowHeight * 0.8f * getHeight() * 1.5f, (top + rowHeight * 0.9f) * getHeight());
             if (logo != null) {
-                rect.set(0.03f * getWidth(), (top + rowHeight * 0.1f) * getHeight(),
-                        0.03f * getWidth() + rowHeight * 0.8f * getHeight() * 1.5f, (top + rowHeight * 0.9f) * getHeight());
                 canvas.drawBitmap(logo, null, rect, null);
-                textLeft = rect.right / getWidth() + 0.01f;
             }
+            float textLeft = rect.right / getWidth() + 0.01f;
             row.setText(rowText(i), ThemeColors.textColor);
             row.setScroll(i == selected, 1500, 1500);
             row.setFractions(textLeft, top + rowHeight * 0.15f, 0.95f - textLeft, rowHeight * 0.7f);

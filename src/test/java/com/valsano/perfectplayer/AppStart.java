@@ -1,20 +1,27 @@
 package com.valsano.perfectplayer;
 
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.io.FileOutputStream;
 import java.util.Map;
 
 /**
  * The start (see README): runs the app for -Dseconds (30), with preferences set first from
  * -Dpref.KEY=VALUE ("true"/"false" as switches), then presses the keys in -Dkeys (Android key
  * names, comma separated). Prints each message and the progress as they change, and at the end
- * the rows the main screen shows and what plays.
+ * the rows the main screen shows and what plays; -Dscreenshot=FILE.png also draws the main screen
+ * (1280x720) into that file.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     @Test
     public void run() throws Exception {
@@ -62,6 +69,17 @@ public class AppStart {
         }
         if (app.activity.videoView.isPlaying() || org.robolectric.Shadows.shadowOf(app.activity.videoView).getVideoURIString() != null) {
             System.out.println("[playing] " + org.robolectric.Shadows.shadowOf(app.activity.videoView).getVideoURIString());
+        }
+        String screenshot = System.getProperty("screenshot");
+        if (screenshot != null) {
+            view.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY));
+            view.layout(0, 0, 1280, 720);
+            Bitmap bitmap = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888);
+            view.draw(new Canvas(bitmap));
+            try (FileOutputStream out = new FileOutputStream(screenshot)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("[screenshot] " + screenshot);
         }
         app.stop();
     }
