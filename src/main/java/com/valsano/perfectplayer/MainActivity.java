@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -250,8 +251,12 @@ public class MainActivity extends Activity {
         return checkReadAccess();
     }
 
-    private boolean checkAccess(String permission) {
-        if (checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
+    /**
+     * Granted, or asked for. Above lastSdk the permission no longer exists as such: the app's own
+     * folders need none, and shared storage can't be had with it (isRestrictedPath tells).
+     */
+    private boolean checkAccess(String permission, int lastSdk) {
+        if (Build.VERSION.SDK_INT > lastSdk || checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
         requestPermissions(new String[]{permission}, 1);
@@ -259,11 +264,11 @@ public class MainActivity extends Activity {
     }
 
     public boolean checkReadAccess() {
-        return checkAccess(Manifest.permission.READ_EXTERNAL_STORAGE);
+        return checkAccess(Manifest.permission.READ_EXTERNAL_STORAGE, Build.VERSION_CODES.S_V2);
     }
 
     public boolean checkWriteAccess() {
-        return checkAccess(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return checkAccess(Manifest.permission.WRITE_EXTERNAL_STORAGE, Build.VERSION_CODES.Q);
     }
 
     /**

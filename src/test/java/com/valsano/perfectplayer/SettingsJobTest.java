@@ -12,6 +12,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
+import android.preference.PreferenceScreen;
 import android.view.KeyEvent;
 
 import com.eagleiv.yb.R;
@@ -23,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 
@@ -47,8 +50,9 @@ public class SettingsJobTest {
     }
 
     @Test
-    public void backupResetRestoreUnlockAndRestartNotice() throws Exception {
-        AppHarness.prefs().edit().putString("pref_key_playlist_1", "/a.m3u;m3u;A;0").putString("pref_key_epg_1", "/e.xml").commit();
+    public void backupResetRestoreUnlockReviewAndRestartNotice() throws Exception {
+        AppHarness.prefs().edit().putString("pref_key_playlist_1", "/a.m3u;m3u;A;0").putString("pref_key_epg_1", "/e.xml")
+                .putLong("pref_key_first_settings_showed", System.currentTimeMillis() - 49 * 3600000L).commit();
         app = new AppHarness().start();
         assertTrue(app.idle(20000));
         SettingsFragment settings = open();
@@ -58,6 +62,9 @@ public class SettingsJobTest {
         int light = ThemeColors.backgroundColor;
         AppHarness.prefs().edit().putBoolean("pref_key_white_list_mode", true).commit();
 
+        click(settings, "pref_key_backup_settings");
+        Intent picker = shadowOf(app.activity).getNextStartedActivityForResult().intent;
+        assertEquals("pref_key_backup_settings", picker.getStringExtra("caller"));
         File backups = app.activity.getDir("backups", 0);
         pick(settings, "pref_key_backup_settings", backups.getPath());
         assertEquals("Done", ShadowToast.getTextOfLatestToast());
@@ -73,6 +80,12 @@ public class SettingsJobTest {
         assertTrue(MainActivity.fullVersion);
         assertFalse(settings.findPreference("pref_key_unlock_full_version").isEnabled());
         assertTrue(settings.findPreference("pref_key_play_last_channel_at_startup").isEnabled());
+        PreferenceScreen screen = settings.getPreferenceScreen();
+        Preference review = screen.getPreference(screen.getPreferenceCount() - 1);
+        assertEquals(app.activity.getString(R.string.pref_title_leave_a_review), review.getTitle());
+        review.getOnPreferenceClickListener().onPreferenceClick(review);
+        assertEquals("market://details?id=com.eagleiv.yb", shadowOf(app.activity).getNextStartedActivity().getDataString());
+        assertTrue(AppHarness.prefs().getLong("pref_key_last_app_reviewed", 0) > 0);
         app.activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         assertTrue(AppHarness.pump(() -> app.activity.view.message != null
                 && app.activity.view.message.contains(app.activity.getString(R.string.text_need_restart)), 5000));
@@ -105,7 +118,7 @@ public class SettingsJobTest {
     }
 
     @Test
-    public void modesExcludeEachOtherAndValuesAreCleaned() throws Exception {
+    public void modesExcludeEachOtherValuesAreCleanedAndPickedFoldersFillEntries() throws Exception {
         app = new AppHarness().start();
         assertTrue(app.idle(20000));
         SettingsFragment settings = open();
@@ -123,6 +136,10 @@ public class SettingsJobTest {
         assertEquals("Agent1", AppHarness.prefs().getString("pref_key_user_agent", null));
         ((EditTextAndButtonPreference) settings.findPreference("pref_key_logos_dir")).setValue("\t/data/logos\n");
         assertEquals("/data/logos", AppHarness.prefs().getString("pref_key_logos_dir", null));
+        pick(settings, "pref_key_logos_dir", "/picked/logos");
+        assertEquals("/picked/logos", ((EditTextAndButtonPreference) settings.findPreference("pref_key_logos_dir")).getEditTextView().getText().toString());
+        pick(settings, "pref_key_plugins_dir", "/picked/plugins");
+        assertEquals("/picked/plugins", AppHarness.prefs().getString("pref_key_plugins_dir", null));
         ((CheckBoxPreference) settings.findPreference("pref_key_show_clock")).setChecked(false);
         assertFalse(settings.findPreference("pref_key_clock_position").isEnabled());
         ((CheckBoxPreference) settings.findPreference("pref_key_show_clock")).setChecked(true);
