@@ -317,7 +317,7 @@ public class PlaylistUpdateThread extends Thread {
             }
             playlists = playlistDb.loadPlaylists(1);
             for (Playlist p : playlists) {
-                // The cache name follows the index, for example index 3 gives "playlist3".
+                // The cache name follows the number, for example number 3 gives "playlist3".
                 p.cacheName = "playlist" + p.number;
                 p.encoding = "UTF8";
             }
