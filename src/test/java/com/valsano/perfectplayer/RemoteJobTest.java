@@ -45,6 +45,16 @@ public class RemoteJobTest {
         return new JSONObject((task.get().isEmpty() ? "{" : task.get()) + "}");
     }
 
+    private static boolean refused() {
+        try (Socket socket = new Socket("127.0.0.1", 18889)) {
+            return false;
+        } catch (ConnectException e) {
+            return true;
+        } catch (java.io.IOException e) {
+            return false;
+        }
+    }
+
     private static String titles(JSONArray array) throws Exception {
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < array.length(); i++) {
@@ -103,13 +113,8 @@ public class RemoteJobTest {
         app.activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         AppHarness.pump(() -> PprServer.getInstance() == null, 5000);
         assertNull(PprServer.getInstance());
-        boolean refused = false;
-        try (Socket socket = new Socket("127.0.0.1", 18889)) {
-            refused = false;
-        } catch (ConnectException e) {
-            refused = true;
-        }
-        assertTrue(refused);
+        // a connection made while the closed server's last accept returns may still slip in
+        assertTrue(AppHarness.pump(RemoteJobTest::refused, 5000));
         app.stop();
         http.stop();
     }
