@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 import android.widget.VideoView;
@@ -68,6 +69,7 @@ public class MainActivity extends Activity {
         resources = getResources();
         instance = activity = this;
         fullVersion = Billing.isFullVersionPurchased();
+        AppSettings.rightToLeft = resources.getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
         ThemeUtils.onThemeChanged();
         EpgCustomStore.loadFromFile();
 
