@@ -75,6 +75,7 @@ public class AppSettings extends View {
     public void setChannels(ArrayList<Channel> channels, ArrayList<Playlist> playlists, boolean updateEpgList, boolean hideEpgDialog) {
         this.channels = channels != null ? channels : new ArrayList<Channel>();
         this.playlists = playlists;
+        logos.clear();
         if (selected >= this.channels.size()) {
             selected = Math.max(0, this.channels.size() - 1);
         }
@@ -185,18 +186,16 @@ public class AppSettings extends View {
     }
 
     /**
-     * The channel's logo file, or the one cached under its name.
+     * The channel's logo file, or the one cached under its name; looked up once per list.
      */
     private Bitmap logo(Channel c) {
-        String name = c.logo != null ? c.logo : LogoUtils.getCachedLogo(c.name);
-        String dir = CacheUtils.getLogosDir();
-        if (name == null || dir == null) {
-            return null;
+        String key = c.logo != null ? c.logo : "\n" + c.name;
+        if (!logos.containsKey(key)) {
+            String name = c.logo != null ? c.logo : LogoUtils.getCachedLogo(c.name);
+            String dir = CacheUtils.getLogosDir();
+            logos.put(key, name == null || dir == null ? null : BitmapFactory.decodeFile(new File(dir, name).getAbsolutePath()));
         }
-        if (!logos.containsKey(name)) {
-            logos.put(name, BitmapFactory.decodeFile(new File(dir, name).getAbsolutePath()));
-        }
-        return logos.get(name);
+        return logos.get(key);
     }
 
     @Override
