@@ -36,18 +36,20 @@ public class EpgPreference extends EditTextPreference {
         if (!positiveResult || (source == null ? url.isEmpty() : url.equals(source.url))) {
             return;
         }
+        // A ".zip" URL is a zip source (format 2), any other XMLTV (format 1).
+        int format = url.toLowerCase().endsWith(".zip") ? 2 : 1;
         if (source == null) {
             EpgSource s = new EpgSource();
             s.index = index;
             s.code = Integer.toString(index);
             s.url = url;
-            s.format = url.toLowerCase().endsWith(".zip") ? 2 : 1;
+            s.format = format;
             PlaylistUpdateThread.epgDb.addSource(s);
         } else if (TextUtils.isEmpty(url)) {
             extraSettings.removeSource(source);
         } else {
             source.url = url;
-            source.format = url.toLowerCase().endsWith(".zip") ? 2 : 1;
+            source.format = format;
             PlaylistUpdateThread.epgDb.updateSource(source);
         }
         extraSettings.setup();

@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistSlotsTest {
