@@ -243,7 +243,8 @@ public class AppSettings extends View {
         }
         if (MainActivity.prefs.getBoolean("pref_key_show_clock", false)) {
             boolean left = "left".equals(MainActivity.prefs.getString("pref_key_clock_position", "right"));
-            float size = "large".equals(MainActivity.prefs.getString("pref_key_clock_font_size", "medium")) ? 0.06f : 0.04f;
+            String clockSize = MainActivity.prefs.getString("pref_key_clock_font_size", "medium");
+            float size = "large".equals(clockSize) ? 0.06f : "small".equals(clockSize) ? 0.03f : 0.04f;
             infoRenderer.setText(new SimpleDateFormat("HH:mm", Locale.US).format(System.currentTimeMillis()), ThemeColors.textColor);
             infoRenderer.setAlignment(left ? TextRenderer.ALIGN_LEFT : TextRenderer.ALIGN_RIGHT);
             infoRenderer.setFractions(left ? 0.03f : 0.77f, 0.02f, 0.2f, size);

@@ -163,7 +163,9 @@ public class MainActivity extends Activity {
                 Channel channel = view.getSelected();
                 if (channel != null) {
                     if (prefs.getBoolean("pref_key_epgs_assign_mode", false)) {
-                        assignEpg(channel);
+                        if (thread.isAssignable(null)) {
+                            assignEpg(channel);
+                        }
                     } else {
                         play(channel, 0, 0);
                     }
