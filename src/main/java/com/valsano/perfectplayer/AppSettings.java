@@ -6,8 +6,10 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.text.TextUtils;
 import android.view.View;
 
+import com.eagleiv.yb.R;
 import com.valsano.perfectplayer.database.EpgDatabase;
 import com.valsano.perfectplayer.logos.LogoUtils;
 import com.valsano.perfectplayer.model.Channel;
@@ -25,7 +27,8 @@ import java.util.Locale;
 /**
  * The main screen: one single-line row per channel (number, name, running programme, logo), the
  * selected row highlighted and scrolling when too long, the progress of a pass, the last message
- * and the clock. It keeps the live and VOD lists that PlaylistUpdateThread posts.
+ * and the clock. It keeps the live and VOD lists that PlaylistUpdateThread posts; the VOD items
+ * follow the live channels. With groups as folders the rows are the groups until one is opened.
  */
 public class AppSettings extends View {
     /**
@@ -41,6 +44,15 @@ public class AppSettings extends View {
     ArrayList<Channel> channels = new ArrayList<>();
     ArrayList<Channel> vodChannels = null;
     ArrayList<Playlist> playlists = null;
+    /**
+     * The rows: groupRows (group names, only with groups as folders) then items, whose numbers
+     * count through the live channels and on through the VOD items.
+     */
+    final ArrayList<String> groupRows = new ArrayList<>();
+    final ArrayList<Channel> items = new ArrayList<>();
+    private final ArrayList<Integer> numbers = new ArrayList<>();
+    String openGroup = null;
+    private Bitmap folderIcon = null;
     int selected = 0;
     float progress = 0;
     String message = null;
@@ -76,14 +88,87 @@ public class AppSettings extends View {
         this.channels = channels != null ? channels : new ArrayList<Channel>();
         this.playlists = playlists;
         logos.clear();
-        if (selected >= this.channels.size()) {
-            selected = Math.max(0, this.channels.size() - 1);
-        }
+        updateRows();
         updateView(updateEpgList, hideEpgDialog);
+        if (MainActivity.activity != null) {
+            MainActivity.activity.playLastChannel();
+        }
     }
 
     public void setChannelsVOD(ArrayList<Channel> channels) {
         vodChannels = channels;
+        updateRows();
+        invalidate();
+        if (MainActivity.activity != null) {
+            MainActivity.activity.playLastChannel();
+        }
+    }
+
+    /**
+     * Fills the rows from the lists: all items, or with groups as folders the open group's
+     * channels, else one row per group followed by the channels that have none (or an empty one).
+     */
+    void updateRows() {
+        boolean folders = MainActivity.prefs.getBoolean("pref_key_show_channels_groups_as_folders", false);
+        if (!folders) {
+            openGroup = null;
+        }
+        groupRows.clear();
+        items.clear();
+        numbers.clear();
+        ArrayList<Channel> all = allItems();
+        for (int i = 0; i < all.size(); i++) {
+            Channel c = all.get(i);
+            String group = TextUtils.isEmpty(c.groupTitle) ? null : c.groupTitle;
+            if (!folders || TextUtils.equals(group, openGroup)) {
+                items.add(c);
+                numbers.add(i + 1);
+            } else if (openGroup == null && !groupRows.contains(group)) {
+                groupRows.add(group);
+            }
+        }
+        selected = Math.max(0, Math.min(selected, rowCount() - 1));
+    }
+
+    /**
+     * The live channels, then the VOD items.
+     */
+    ArrayList<Channel> allItems() {
+        ArrayList<Channel> all = new ArrayList<>(channels);
+        if (vodChannels != null) {
+            all.addAll(vodChannels);
+        }
+        return all;
+    }
+
+    int rowCount() {
+        return groupRows.size() + items.size();
+    }
+
+    /**
+     * Opens a group's channels; null shows the groups again, the one that was open selected.
+     */
+    void showGroup(String group) {
+        String previous = openGroup;
+        openGroup = group;
+        updateRows();
+        selected = Math.max(0, groupRows.indexOf(previous));
+        invalidate();
+    }
+
+    String getSelectedGroup() {
+        return selected < groupRows.size() ? groupRows.get(selected) : null;
+    }
+
+    /**
+     * Selects the row that shows c, when one does.
+     */
+    void select(Channel c) {
+        int i = items.indexOf(c);
+        if (i >= 0) {
+            selected = groupRows.size() + i;
+            invalidate();
+        }
     }
 
     /**
@@ -166,23 +251,40 @@ public class AppSettings extends View {
     }
 
     Channel getSelected() {
-        return selected < channels.size() ? channels.get(selected) : null;
+        int i = selected - groupRows.size();
+        return i >= 0 && i < items.size() ? items.get(i) : null;
     }
 
     void move(int delta) {
-        if (!channels.isEmpty()) {
-            selected = Math.max(0, Math.min(channels.size() - 1, selected + delta));
+        if (rowCount() > 0) {
+            selected = Math.max(0, Math.min(rowCount() - 1, selected + delta));
             invalidate();
         }
     }
 
     /**
-     * The text of row i: number, name and running programme.
+     * The text of row i: a group's name, or number, name and running programme.
      */
     String rowText(int i) {
-        Channel c = channels.get(i);
+        if (i < groupRows.size()) {
+            return groupRows.get(i);
+        }
+        Channel c = items.get(i - groupRows.size());
         String programme = programmes.get(c);
-        return (i + 1) + ". " + c.name + (programme != null ? "  " + programme : "");
+        return numbers.get(i - groupRows.size()) + ". " + c.name + (programme != null ? "  " + programme : "");
+    }
+
+    /**
+     * A group row shows the folder icon, a channel row its logo.
+     */
+    private Bitmap rowLogo(int i) {
+        if (i >= groupRows.size()) {
+            return logo(items.get(i - groupRows.size()));
+        }
+        if (folderIcon == null) {
+            folderIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_folder2);
+        }
+        return folderIcon;
     }
 
     /**
@@ -204,7 +306,7 @@ public class AppSettings extends View {
         int count = visibleRows();
         BitmapPool.setSizeHint(ROW_GROUP, count + 1);
         float rowHeight = 0.85f / count;
-        int first = Math.max(0, Math.min(selected - count / 2, channels.size() - count));
+        int first = Math.max(0, Math.min(selected - count / 2, rowCount() - count));
         boolean animate = false;
         for (int r = 0; r < count; r++) {
             if (rows.size() <= r) {
@@ -214,7 +316,7 @@ public class AppSettings extends View {
             }
             TextRenderer row = rows.get(r);
             int i = first + r;
-            if (i >= channels.size()) {
+            if (i >= rowCount()) {
                 row.releaseBitmaps();
                 continue;
             }
@@ -224,7 +326,7 @@ public class AppSettings extends View {
                 rect.set(0, top * getHeight(), getWidth(), (top + rowHeight) * getHeight());
                 canvas.drawRect(rect, paint);
             }
-            Bitmap logo = logo(channels.get(i));
+            Bitmap logo = rowLogo(i);
             rect.set(0.03f * getWidth(), (top + rowHeight * 0.1f) * getHeight(),
                     0.03f * getWidth() + rowHeight * 0.8f * getHeight() * 1.5f, (top + rowHeight * 0.9f) * getHeight());
             if (logo != null) {

@@ -12,10 +12,12 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.Toast;
 import android.widget.VideoView;
 
@@ -60,6 +62,7 @@ public class MainActivity extends Activity {
     SettingsFragment settings = null;
     private boolean restartRequested = false;
     private ExecutorService remoteExecutor = null;
+    private boolean startupPlayDone = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -110,16 +113,19 @@ public class MainActivity extends Activity {
         if (restartRequested) {
             restartRequested = false;
             view.setChannels(null, null, false, false);
+            view.setChannelsVOD(null);
             startThread();
         }
     }
 
     /**
-     * After the settings screen: the remote server follows its switch, the screen redraws.
+     * After the settings screen: the remote server follows its switch, the rows the groups
+     * switch, the screen redraws.
      */
     void updateUiSettings(boolean remoteOrGroupsChanged, boolean clockChanged) {
         view.setReloadBlocked(false);
         if (remoteOrGroupsChanged) {
+            view.updateRows();
             if (prefs.getBoolean("pref_key_enable_perfect_remote", false)) {
                 if (remoteExecutor == null) {
                     remoteExecutor = Executors.newCachedThreadPool();
@@ -146,9 +152,9 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Up and down move the selection, center and enter play it (or, in EPG assign mode, pick its
-     * EPG channel), menu opens the settings,
-     * back closes them.
+     * Up and down move the selection, center and enter open the selected group or play the
+     * channel (or, in EPG assign mode, pick its EPG channel), menu opens the settings (asking for
+     * the PIN first when one is set), back closes them or the open group.
      */
     boolean handleKey(int keyCode) {
         switch (keyCode) {
@@ -161,7 +167,9 @@ public class MainActivity extends Activity {
             case KeyEvent.KEYCODE_DPAD_CENTER:
             case KeyEvent.KEYCODE_ENTER:
                 Channel channel = view.getSelected();
-                if (channel != null) {
+                if (view.getSelectedGroup() != null) {
+                    view.showGroup(view.getSelectedGroup());
+                } else if (channel != null) {
                     if (prefs.getBoolean("pref_key_epgs_assign_mode", false)) {
                         if (thread.isAssignable(null)) {
                             assignEpg(channel);
@@ -172,10 +180,22 @@ public class MainActivity extends Activity {
                 }
                 return true;
             case KeyEvent.KEYCODE_MENU:
-                openSettings();
+                String pin = prefs.getString("pref_key_pin", null);
+                if (!TextUtils.isEmpty(pin) && AppSettings.pinTime == 0) {
+                    askPin(pin);
+                } else {
+                    openSettings();
+                }
                 return true;
             case KeyEvent.KEYCODE_BACK:
-                return settings != null && settings.isAdded() && getFragmentManager().popBackStackImmediate();
+                if (settings != null && settings.isAdded()) {
+                    return getFragmentManager().popBackStackImmediate();
+                }
+                if (view.openGroup != null) {
+                    view.showGroup(null);
+                    return true;
+                }
+                return false;
             default:
                 return false;
         }
@@ -183,6 +203,23 @@ public class MainActivity extends Activity {
 
     public SettingsFragment getSettings() {
         return settings;
+    }
+
+    /**
+     * The right PIN opens the settings and is not asked for again until it changes.
+     */
+    private void askPin(final String pin) {
+        final EditText input = new EditText(this);
+        input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+        new AlertDialog.Builder(this).setTitle(R.string.text_enter_pin).setView(input)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                    if (pin.equals(input.getText().toString())) {
+                        AppSettings.pinTime = System.currentTimeMillis();
+                        openSettings();
+                    } else {
+                        Toast.makeText(appContext, R.string.text_wrong_pin, Toast.LENGTH_SHORT).show();
+                    }
+                }).setNegativeButton(android.R.string.cancel, null).show();
     }
 
     void openSettings() {
@@ -200,6 +237,8 @@ public class MainActivity extends Activity {
      * the UDPXY server when one is set.
      */
     void play(Channel channel, long start, long stop) {
+        startupPlayDone = true;
+        prefs.edit().putString("pref_key_last_channel_url", channel.url).apply();
         String url = channel.url;
         if (start > 0 && channel.catchup != null) {
             url = channel.catchup.buildUrl(url, start, stop > start ? stop - start : 0);
@@ -217,6 +256,24 @@ public class MainActivity extends Activity {
             videoView.setVideoURI(Uri.parse(url), headers);
         }
         videoView.start();
+    }
+
+    /**
+     * When the shown lists hold the channel played last and nothing played since the start, plays
+     * it, if "play last channel at startup" is on in the full version.
+     */
+    void playLastChannel() {
+        String url = prefs.getString("pref_key_last_channel_url", null);
+        if (startupPlayDone || !fullVersion || url == null || !prefs.getBoolean("pref_key_play_last_channel_at_startup", false)) {
+            return;
+        }
+        for (Channel c : view.allItems()) {
+            if (url.equals(c.url)) {
+                view.select(c);
+                play(c, 0, 0);
+                return;
+            }
+        }
     }
 
     /**

@@ -111,8 +111,7 @@ class RemoteStore implements CacheStore {
     public void updateProgram(int item, long start, long stop, long position) {
         com.valsano.perfectplayer.model.Channel c = channel(item);
         if (c != null) {
-            activity.view.selected = item;
-            activity.view.invalidate();
+            activity.view.select(c);
             activity.play(c, start > 0 ? start : 0, stop);
         }
     }

@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.valsano.perfectplayer.model.Channel;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,8 +18,8 @@ import java.util.Map;
 /**
  * The start (see README): runs the app for -Dseconds (30), with preferences set first from
  * -Dpref.KEY=VALUE ("true"/"false" as switches), then presses the keys in -Dkeys (Android key
- * names, comma separated). Prints each message and the progress as they change, and at the end
- * the rows the main screen shows and what plays; -Dscreenshot=FILE.png also draws the main screen
+ * names, comma separated, e.g. up, down, center, back, menu). Prints each message and the progress
+ * as they change, and at the end the rows the main screen shows and what plays; -Dscreenshot=FILE.png also draws the main screen
  * (1280x720) into that file.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -61,11 +63,13 @@ public class AppStart {
                 System.out.println("[key] " + key + " -> selected row " + (view.selected + 1));
             }
         }
-        System.out.println("[rows] " + view.channels.size() + " channels");
-        for (int i = 0; i < view.channels.size(); i++) {
+        System.out.println("[rows] " + view.groupRows.size() + " groups, " + view.items.size() + " channels"
+                + (view.openGroup != null ? " of group " + view.openGroup : ""));
+        for (int i = 0; i < view.rowCount(); i++) {
+            Channel c = i < view.groupRows.size() ? null : view.items.get(i - view.groupRows.size());
             System.out.println((i == view.selected ? "> " : "  ") + view.rowText(i)
-                    + (view.channels.get(i).groupTitle != null ? "   [" + view.channels.get(i).groupTitle + "]" : "")
-                    + (view.channels.get(i).logo != null ? "   logo " + view.channels.get(i).logo : ""));
+                    + (c != null && c.groupTitle != null ? "   [" + c.groupTitle + "]" : "")
+                    + (c != null && c.logo != null ? "   logo " + c.logo : ""));
         }
         if (app.activity.videoView.isPlaying() || org.robolectric.Shadows.shadowOf(app.activity.videoView).getVideoURIString() != null) {
             System.out.println("[playing] " + org.robolectric.Shadows.shadowOf(app.activity.videoView).getVideoURIString());

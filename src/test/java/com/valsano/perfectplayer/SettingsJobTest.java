@@ -14,6 +14,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.view.KeyEvent;
+import android.widget.EditText;
 
 import com.eagleiv.yb.R;
 import com.valsano.perfectplayer.settings.EditTextAndButtonPreference;
@@ -22,12 +23,14 @@ import com.valsano.perfectplayer.settings.SettingsFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest {
@@ -145,5 +148,52 @@ public class SettingsJobTest {
         ((CheckBoxPreference) settings.findPreference("pref_key_show_clock")).setChecked(true);
         assertTrue(settings.findPreference("pref_key_clock_font_size").isEnabled());
         app.stop();
+    }
+
+    private void enterPin(String pin) {
+        app.activity.onKeyDown(KeyEvent.KEYCODE_MENU, null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(pin);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHarness.pump(() -> false, 300);
+    }
+
+    @Test
+    public void pinIsAskedBeforeSettingsAndAWrongOneKeepsThemClosed() throws Exception {
+        AppSettings.pinTime = 0;
+        AppHarness.prefs().edit().putString("pref_key_pin", "1234").commit();
+        app = new AppHarness().start();
+        enterPin("9999");
+        assertEquals("Wrong PIN", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, app.activity.getSettings());
+        assertEquals(0, AppSettings.pinTime);
+        enterPin("1234");
+        assertTrue(app.activity.getSettings().isAdded());
+        assertTrue(AppSettings.pinTime > 0);
+        app.stop();
+    }
+
+    @Test
+    public void lastChannelPlaysAtStartOnlyWhenPaidAndSwitchedOn() throws Exception {
+        File local = new File(RuntimeEnvironment.getApplication().getCacheDir(), "last.m3u");
+        Files.write(local.toPath(), "#EXTM3U\n#EXTINF:-1,One\nhttp://s/1\n#EXTINF:-1,Two\nhttp://s/2\n".getBytes());
+        AppHarness.prefs().edit().putString("pref_key_playlist_1", local.getPath() + ";m3u;L;0").commit();
+        app = new AppHarness().start();
+        assertTrue(AppHarness.pump(() -> app.activity.view.rowCount() == 2, 20000));
+        app.activity.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, null);
+        app.activity.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, null);
+        app.stop();
+        boolean[][] paidAndOn = {{false, true}, {true, false}, {true, true}};
+        for (boolean[] c : paidAndOn) {
+            Billing.setPaidForTest(c[0]);
+            AppHarness.prefs().edit().putBoolean("pref_key_play_last_channel_at_startup", c[1]).commit();
+            app = new AppHarness().start();
+            Billing.setPaidForTest(false);
+            assertTrue(AppHarness.pump(() -> app.activity.view.rowCount() == 2, 20000));
+            AppHarness.pump(() -> false, 300);
+            assertEquals(c[0] && c[1] ? "http://s/2" : null, shadowOf(app.activity.videoView).getVideoURIString());
+            assertEquals(c[0] && c[1] ? 1 : 0, app.activity.view.selected);
+            app.stop();
+        }
     }
 }
