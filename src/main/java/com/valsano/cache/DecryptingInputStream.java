@@ -9,6 +9,8 @@ public class DecryptingInputStream extends InputStream {
     private byte[] buffer = null;
     private int state;
     private int index;
+    private int markState;
+    private int markIndex;
 
     DecryptingInputStream(InputStream source, byte[] key) {
         this.source = source;
@@ -38,6 +40,8 @@ public class DecryptingInputStream extends InputStream {
     @Override
     public synchronized void mark(int readLimit) {
         source.mark(readLimit);
+        markState = state;
+        markIndex = index;
     }
 
     @Override
@@ -84,5 +88,7 @@ public class DecryptingInputStream extends InputStream {
     @Override
     public synchronized void reset() throws IOException {
         source.reset();
+        state = markState;
+        index = markIndex;
     }
 }

@@ -80,7 +80,7 @@ class DiscoveryServer implements Runnable {
                Log.d(TAG, "PPR: Discovery request received from: " +
                      packet.getAddress().getHostAddress());
 
-               String message = new String(packet.getData(), "UTF-8").trim();
+               String message = new String(packet.getData(), 0, packet.getLength(), "UTF-8").trim();
 
                if (message.equals("DISCOVER_PPSERVER_REQUEST")) {
                    StringBuilder buf = new StringBuilder(128);
@@ -101,6 +101,7 @@ class DiscoveryServer implements Runnable {
                try {
                    Thread.sleep(2000);
                 } catch (InterruptedException el) {
+                    Thread.currentThread().interrupt();
                 }
 
                 Log.d(TAG, e.toString());

@@ -145,15 +145,15 @@ public class PprServer implements Runnable {
 
             try {
                 if (iconFile != null) {
-                    RandomAccessFile f = new RandomAccessFile(iconFile, "r");
-                    int size32 = (int)f.length();
+                    try (RandomAccessFile f = new RandomAccessFile(iconFile, "r")) {
+                        int size32 = (int)f.length();
 
-                    if ((size32 != f.length()) || (size32 <= 0))
-                        throw new IOException("Icon file is too long or empty.");
+                        if ((size32 != f.length()) || (size32 <= 0))
+                            throw new IOException("Icon file is too long or empty.");
 
-                    iconData = new byte[size32];
-                    f.readFully(iconData);
-                    f.close();
+                        iconData = new byte[size32];
+                        f.readFully(iconData);
+                    }
                 }
             }
             catch (IOException ex) {
@@ -523,8 +523,10 @@ public class PprServer implements Runnable {
             if (instance.dispatcher != null)
                 instance.dispatcher.stop();
 
-            for (ClientConnection client : instance.clients)
-                client.stop();
+            synchronized (instance) {
+                for (ClientConnection client : instance.clients)
+                    client.stop();
+            }
 
             instance = null;
         }
@@ -587,6 +589,11 @@ public class PprServer implements Runnable {
                 addClient(client);
                 executor.execute(client);
             } catch (IOException e) {
+                try {
+                    if (serverSocket != null)
+                        serverSocket.close();
+                } catch (IOException ex) {
+                }
                 serverSocket = null;
                 Log.d(TAG, e.toString() + "| mStopped = " + stopped);
             }

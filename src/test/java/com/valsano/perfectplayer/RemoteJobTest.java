@@ -24,6 +24,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ConnectException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
@@ -82,6 +85,10 @@ public class RemoteJobTest {
                 .putBoolean("pref_key_enable_perfect_remote", true).commit();
         AppHarness app = new AppHarness().start();
         assertTrue(AppHarness.pump(() -> app.activity.view.channels.size() == 3 && app.activity.view.rowText(0).contains("Now Show"), 30000));
+        try (DatagramSocket other = new DatagramSocket()) {
+            byte[] longer = "DISCOVER_PPSERVER_REQUEST_FROM_ANOTHER_CLIENT".getBytes();
+            other.send(new DatagramPacket(longer, longer.length, InetAddress.getByName("127.0.0.1"), 18888));
+        }
         uuid = RemoteClient.discover("127.0.0.1");
 
         JSONObject lists = send("playlist", "favorites");
@@ -136,6 +143,10 @@ public class RemoteJobTest {
         InputStream in = CipherStreams.wrap(new ByteArrayInputStream(sink.toByteArray()), key);
         byte[] back = new byte[600];
         back[0] = (byte) in.read();
+        in.mark(600);
+        assertEquals(599, in.read(back, 1, 599));
+        assertArrayEquals(plain, back);
+        in.reset();
         assertEquals(599, in.read(back, 1, 599));
         assertArrayEquals(plain, back);
     }
