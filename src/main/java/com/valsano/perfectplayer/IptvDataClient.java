@@ -571,8 +571,9 @@ public class IptvDataClient
 		playlistsDownloaded = false;
 		playlistFetched = false;
 		epgFetched = false;
-		// Nothing is fetched unless EPG fetching is requested and both file names are set.
-		if (!fetchEPG || TextUtils.isEmpty(playlistFileName) || TextUtils.isEmpty(epgFileName))
+		// Nothing is fetched unless fetching is requested and the playlist file name is set;
+		// fetchEpg skips an empty EPG file name on its own.
+		if (!fetchEPG || TextUtils.isEmpty(playlistFileName))
 		{
 			return;
 		}

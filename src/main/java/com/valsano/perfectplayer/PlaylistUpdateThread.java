@@ -67,7 +67,7 @@ public class PlaylistUpdateThread extends Thread {
         this.view = view;
 
         this.splashStart = splashStart;
-        view.setSplashStart(true);
+        view.setSplashStart(splashStart);
     }
 
     /**
@@ -879,12 +879,13 @@ public class PlaylistUpdateThread extends Thread {
                 busy = false;
             }
             if (restartFlags > 0) {
-                // reload() is posted to the main thread with notification on. restartFlags is read
-                // when the runnable runs.
+                // reload() is posted to the main thread with notification on. The flags are copied
+                // now, since the next pass resets restartFlags.
+                final int flags = restartFlags;
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        reload(true, (restartFlags & 2) != 0, (restartFlags & 4) != 0, false);
+                        reload(true, (flags & 2) != 0, (flags & 4) != 0, false);
                     }
                 });
             }

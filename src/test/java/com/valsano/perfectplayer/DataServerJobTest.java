@@ -117,6 +117,9 @@ public class DataServerJobTest {
         Channel inside = new Channel();
         inside.logo = "fine.png";
         client.fetchMissingLogos(new ArrayList<>(Arrays.asList(outside, inside)));
+        reply.set("#PLAYLISTS_DOWNLOAD_OK\n".getBytes());
+        client.fetchAll(true, "playlist0", "");
+        assertTrue(client.getPlaylistsDownloaded());
         server.close();
         assertNull(outside.logo);
         assertEquals("fine.png", inside.logo);

@@ -563,12 +563,15 @@ public class TextRenderer {
 		} else {
 			int cW=canvas.getWidth();
 			int cH=canvas.getHeight();
-			// Only a height change forces a re-render here, because the bitmap is drawn at the box
-			// height. Width changes arrive through setFractions.
+			// A height change forces a re-render here, because the bitmap is drawn at the box
+			// height. A width-only change just re-checks truncation, as in setFractions.
 			if (cH!=lastCanvasHeight) {
 				lastCanvasHeight=cH;
 				needsLayout=true;
+			} else if (cW!=lastCanvasWidth) {
+				animDirty=true;
 			}
+			lastCanvasWidth=cW;
 			drawX=xFraction*cW+xOffset;
 			drawY=yFraction*cH+yOffset;
 			drawWidth=widthFraction*cW+widthOffset;

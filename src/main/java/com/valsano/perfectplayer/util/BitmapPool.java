@@ -38,9 +38,9 @@ public class BitmapPool
 			{
 				cb = pinnedBitmaps.get( groupId );
 
-				// A pinned bitmap is reused only when it is wide enough and exactly as tall, and
-				// its pixels are erased first.
-				if( cb != null && cb.getBitmapWidth() >= minWidth && cb.getBitmapHeight() == height )
+				// A pinned bitmap is reused only when it is free, wide enough and exactly as tall,
+				// and its pixels are erased first.
+				if( cb != null && cb.isInUse() == false && cb.getBitmapWidth() >= minWidth && cb.getBitmapHeight() == height )
 				{
 					cb.setInUse( true );
 					cb.setDesiredWidth( bitmapWidth );

@@ -84,7 +84,11 @@ public class CenteredLayout extends ViewGroup
 		int childCount = getChildCount();
 
 		// The size is the largest child plus its offset, plus padding, at least the suggested
-		// minimum, then fitted to the spec.
+		// minimum, then fitted to the spec. The padding is the view's, as set through setPadding.
+		paddingLeft = getPaddingLeft();
+		paddingRight = getPaddingRight();
+		paddingTop = getPaddingTop();
+		paddingBottom = getPaddingBottom();
 		measureChildren( widthMeasureSpec, heightMeasureSpec );
 
 		for( int i = 0; i < childCount; i++ )

@@ -52,6 +52,8 @@ public class FilePicker extends ListActivity
 		if( currentDir.canRead() == true )
 		{
 			File[] files = currentDir.listFiles();
+			if( files == null )
+				files = new File[0];
 			Arrays.sort( files );
 
 			// Directories come before files, and each group keeps the sorted order.

@@ -47,6 +47,10 @@ public class BitmapPoolTest {
         CachedBitmap pinned = BitmapPool.obtain(5, true, 200, 20, 200);
         BitmapPool.release(pinned);
         assertSame(pinned, BitmapPool.obtain(5, true, 150, 20, 150));
+        CachedBitmap second = BitmapPool.obtain(5, true, 150, 20, 150);
+        assertNotSame(pinned, second);
+        BitmapPool.release(second);
+        assertTrue(second.getBitmap().isRecycled());
         BitmapPool.release(pinned);
         CachedBitmap wider = BitmapPool.obtain(5, true, 300, 20, 300);
         assertNotSame(pinned, wider);
