@@ -11,53 +11,53 @@ import java.util.List;
 public interface CacheStore {
     class Channel {
         public int index;
-        public String streamUrl;
-        public String title = "";
+        public String title;
+        public String playlistId = "";
         public String groupName = "";
-        public String logoUrl = "";
-        public int type = 0;
-        public String epgId = "";
+        public String urlHash = "";
+        public int playedNum = 0;
+        public String iconId = "";
 
-        public Channel(int index, String streamUrl) {
+        public Channel(int index, String title) {
             this.index = index;
-            this.streamUrl = streamUrl;
+            this.title = title;
         }
 
         /**
-         * Side effect first: null title, group, logo and EPG id become "". Valid only with a
-         * non-null, non-empty stream URL.
+         * Side effect first: null playlist id, group, URL hash and icon id become "". Valid only
+         * with a non-null, non-empty title.
          */
         boolean isValid() {
-            if (title == null) {
-                title = "";
+            if (playlistId == null) {
+                playlistId = "";
             }
             if (groupName == null) {
                 groupName = "";
             }
-            if (logoUrl == null) {
-                logoUrl = "";
+            if (urlHash == null) {
+                urlHash = "";
             }
-            if (epgId == null) {
-                epgId = "";
+            if (iconId == null) {
+                iconId = "";
             }
-            return streamUrl != null && !streamUrl.isEmpty();
+            return title != null && !title.isEmpty();
         }
     }
 
     class Group {
         public String name;
-        public String label = "";
+        public String playlistId = "";
 
         public Group(String name) {
             this.name = name;
         }
 
         /**
-         * A null label becomes ""; valid only with a non-empty name.
+         * A null playlist id becomes ""; valid only with a non-empty name.
          */
         boolean isValid() {
-            if (label == null) {
-                label = "";
+            if (playlistId == null) {
+                playlistId = "";
             }
             return name != null && !name.isEmpty();
         }
@@ -65,50 +65,50 @@ public interface CacheStore {
 
     class Program {
         public String name;
-        public String group;
-        public String logoUrl;
+        public String category;
+        public String description;
         public long startTime;
         public long endTime;
 
-        public Program(String name, String group, String logoUrl, long startTime, long endTime) {
+        public Program(String name, String category, String description, long startTime, long endTime) {
             this.name = name;
-            this.group = group;
-            this.logoUrl = logoUrl;
+            this.category = category;
+            this.description = description;
             this.startTime = startTime;
             this.endTime = endTime;
         }
 
         /**
-         * Null group and logo are replaced only when the name is valid. An invalid program keeps
-         * its nulls.
+         * Null category and description are replaced only when the name is valid. An invalid
+         * program keeps its nulls.
          */
         boolean isValid() {
             boolean res = name != null && !name.isEmpty();
             if (res) {
-                if (group == null) {
-                    group = "";
+                if (category == null) {
+                    category = "";
                 }
-                if (logoUrl == null) {
-                    logoUrl = "";
+                if (description == null) {
+                    description = "";
                 }
             }
             return res;
         }
     }
 
-    File cacheFile(String playlistHash);
+    File iconFile(String iconId);
 
     List<Channel> listChannels();
 
     List<Group> listGroups();
 
-    List<Program> queryPrograms(int limit, int channelsAhead, long utcShift);
+    List<Program> queryPrograms(int itemId, int depth, long timeNow);
 
-    void updateProgram(int channelIndex, long startTime, long endTime, long utcShift);
+    void play(int itemId, long start, long stop, long position);
 
-    int count();
+    int playlistChecksum();
 
-    int size();
+    int favoritesChecksum();
 
-    void removeEntry(String playlistHash);
+    void buttonClick(String buttonCode);
 }

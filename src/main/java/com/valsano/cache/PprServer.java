@@ -66,12 +66,12 @@ public class PprServer implements Runnable {
 
                     writer.beginObject();
                         writer.name("id").value(entry.index);
-                        writer.name("title").value(entry.streamUrl);
-                        writer.name("pl_id").value(entry.title);
+                        writer.name("title").value(entry.title);
+                        writer.name("pl_id").value(entry.playlistId);
                         writer.name("grp_name").value(entry.groupName);
-                        writer.name("url_hash").value(entry.logoUrl);
-                        writer.name("played_num").value(entry.type);
-                        writer.name("icon_id").value(entry.epgId);
+                        writer.name("url_hash").value(entry.urlHash);
+                        writer.name("played_num").value(entry.playedNum);
+                        writer.name("icon_id").value(entry.iconId);
 
                     writer.endObject();
                 }
@@ -115,7 +115,7 @@ public class PprServer implements Runnable {
 
                     writer.beginObject();
                         writer.name("title").value(entry.name);
-                        writer.name("pl_id").value(entry.label);
+                        writer.name("pl_id").value(entry.playlistId);
                     writer.endObject();
                 }
 
@@ -200,8 +200,8 @@ public class PprServer implements Runnable {
 
                         writer.beginObject();
                             writer.name("title").value(epg.name);
-                            writer.name("category").value(epg.group);
-                            writer.name("descr").value(epg.logoUrl);
+                            writer.name("category").value(epg.category);
+                            writer.name("descr").value(epg.description);
                             writer.name("start").value(epg.startTime);
                             writer.name("stop").value(epg.endTime);
                         writer.endObject();
@@ -336,7 +336,7 @@ public class PprServer implements Runnable {
 
             int itemId = -1;
             int depth = 0;
-            long epgChecksum = 0;
+            long timeNow = 0;
 
             reader.beginObject();
 
@@ -348,7 +348,7 @@ public class PprServer implements Runnable {
                 else if (name.equals("depth"))
                     depth = reader.nextInt();
                 else if (name.equals("time_now"))
-                    epgChecksum = reader.nextLong();
+                    timeNow = reader.nextLong();
                 else
                     reader.skipValue();
             }
@@ -356,7 +356,7 @@ public class PprServer implements Runnable {
             reader.endObject();
 
             if (itemId >= 0)
-                dispatcher.requestEpg(writer, itemId, depth, epgChecksum);
+                dispatcher.requestEpg(writer, itemId, depth, timeNow);
         }
 
         private void handleIconRequest(final JsonReader reader, final JsonWriter writer)

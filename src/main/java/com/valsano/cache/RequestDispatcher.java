@@ -26,7 +26,7 @@ public class RequestDispatcher {
 
         @Override
         public void writeTo(JsonWriter writer) {
-            if (provider.count() != checksum)
+            if (provider.playlistChecksum() != checksum)
                 sendPlaylist(writer);
             else
                 Log.d(TAG, "Checksum match - playlist isn't changed.");
@@ -46,12 +46,12 @@ public class RequestDispatcher {
             PprServer server = PprServer.getInstance();
 
             if (server != null)
-                server.sendFavorites(writer, groups, provider.size());
+                server.sendFavorites(writer, groups, provider.favoritesChecksum());
         }
 
         @Override
         public void writeTo(JsonWriter writer) {
-            if (provider.size() != checksum)
+            if (provider.favoritesChecksum() != checksum)
                 sendFavorites(writer);
             else
                 Log.d(TAG, "Checksum match - favorites aren't changed.");
@@ -70,7 +70,7 @@ public class RequestDispatcher {
 
         @Override
         public void writeTo(JsonWriter writer) {
-            File file = provider.cacheFile(iconId);
+            File file = provider.iconFile(iconId);
             PprServer server = PprServer.getInstance();
 
             if (server != null)
@@ -88,7 +88,7 @@ public class RequestDispatcher {
 
         @Override
         public void writeTo(JsonWriter writer) {
-            provider.removeEntry(buttonCode);
+            provider.buttonClick(buttonCode);
         }
     }
 
@@ -110,8 +110,8 @@ public class RequestDispatcher {
 
         @Override
         public void writeTo(JsonWriter writer) {
-            if (provider.count() == checksum) {
-                provider.updateProgram(itemId, start, stop, playPos);
+            if (provider.playlistChecksum() == checksum) {
+                provider.play(itemId, start, stop, playPos);
             } else  {
                 sendPlaylist(writer);
             }
@@ -149,7 +149,7 @@ public class RequestDispatcher {
         PprServer server = PprServer.getInstance();
 
         if (server != null)
-            server.sendPlaylist(writer, playlist, provider.count());
+            server.sendPlaylist(writer, playlist, provider.playlistChecksum());
     }
 
     public RequestDispatcher(Looper appLooper, CacheStore provider) {
@@ -180,9 +180,9 @@ public class RequestDispatcher {
     }
 
     public synchronized void requestEpg(JsonWriter writer,
-                                        int itemId, int depth, long checksum) {
+                                        int itemId, int depth, long timeNow) {
         if (handler != null)
-            handler.obtainMessage(0, new EpgRequest(writer, itemId, depth, checksum)).sendToTarget();
+            handler.obtainMessage(0, new EpgRequest(writer, itemId, depth, timeNow)).sendToTarget();
     }
 
     public synchronized void requestPlay(JsonWriter writer,

@@ -15,9 +15,7 @@ import java.util.Locale;
 /**
  * What the remote-control server serves: the channels that the main screen shows, their groups as
  * favorites, their programmes and logos, and playing and buttons on the main screen. Runs on the
- * main thread. The holders are filled so that each reply key carries what its name says: the
- * playlist reply writes streamUrl as "title", title as "pl_id", logoUrl as "url_hash", type as
- * "played_num" and epgId as "icon_id"; the programme reply writes logoUrl as "descr".
+ * main thread.
  */
 class RemoteStore implements CacheStore {
     private final MainActivity activity;
@@ -40,10 +38,10 @@ class RemoteStore implements CacheStore {
         for (int i = 0; i < channels().size(); i++) {
             com.valsano.perfectplayer.model.Channel c = channels().get(i);
             CacheStore.Channel item = new CacheStore.Channel(i, c.name);
-            item.title = c.playlist != null ? Long.toString(c.playlist.id) : "";
+            item.playlistId = c.playlist != null ? Long.toString(c.playlist.id) : "";
             item.groupName = c.groupTitle;
-            item.logoUrl = c.url == null ? "" : Integer.toHexString(c.url.hashCode());
-            item.epgId = c.logo;
+            item.urlHash = c.url == null ? "" : Integer.toHexString(c.url.hashCode());
+            item.iconId = c.logo;
             list.add(item);
         }
         return list;
@@ -53,7 +51,7 @@ class RemoteStore implements CacheStore {
      * The playlist's checksum: changes whenever a channel's name, URL, group or logo does.
      */
     @Override
-    public int count() {
+    public int playlistChecksum() {
         int hash = 1;
         for (com.valsano.perfectplayer.model.Channel c : channels()) {
             hash = 31 * hash + (c.name + "\n" + c.url + "\n" + c.groupTitle + "\n" + c.logo).hashCode();
@@ -67,7 +65,7 @@ class RemoteStore implements CacheStore {
         for (com.valsano.perfectplayer.model.Channel c : channels()) {
             if (c.groupTitle != null && !groups.containsKey(c.groupTitle)) {
                 Group g = new Group(c.groupTitle);
-                g.label = c.playlist != null ? Long.toString(c.playlist.id) : "";
+                g.playlistId = c.playlist != null ? Long.toString(c.playlist.id) : "";
                 groups.put(c.groupTitle, g);
             }
         }
@@ -78,22 +76,22 @@ class RemoteStore implements CacheStore {
      * The favorites' checksum: changes whenever the groups do.
      */
     @Override
-    public int size() {
+    public int favoritesChecksum() {
         int hash = 1;
         for (Group g : listGroups()) {
-            hash = 31 * hash + (g.name + "\n" + g.label).hashCode();
+            hash = 31 * hash + (g.name + "\n" + g.playlistId).hashCode();
         }
         return hash;
     }
 
     /**
-     * The running programme of item and the next ones, depth in all (at least one), from
+     * The running programme of itemId and the next ones, depth in all (at least one), from
      * timeNow (ms; 0 for now).
      */
     @Override
-    public List<Program> queryPrograms(int item, int depth, long timeNow) {
+    public List<Program> queryPrograms(int itemId, int depth, long timeNow) {
         ArrayList<Program> list = new ArrayList<>();
-        com.valsano.perfectplayer.model.Channel c = channel(item);
+        com.valsano.perfectplayer.model.Channel c = channel(itemId);
         EpgDatabase db = PlaylistUpdateThread.epgDb;
         if (c != null && db != null) {
             long now = timeNow > 0 ? timeNow : System.currentTimeMillis();
@@ -105,11 +103,11 @@ class RemoteStore implements CacheStore {
     }
 
     /**
-     * Plays item: live, or its archive when start > 0.
+     * Plays itemId: live, or its archive when start > 0.
      */
     @Override
-    public void updateProgram(int item, long start, long stop, long position) {
-        com.valsano.perfectplayer.model.Channel c = channel(item);
+    public void play(int itemId, long start, long stop, long position) {
+        com.valsano.perfectplayer.model.Channel c = channel(itemId);
         if (c != null) {
             activity.view.select(c);
             activity.play(c, start > 0 ? start : 0, stop);
@@ -121,8 +119,8 @@ class RemoteStore implements CacheStore {
      * "menu", ...).
      */
     @Override
-    public void removeEntry(String code) {
-        String name = code.toUpperCase(Locale.US).replaceFirst("^KEYCODE_", "");
+    public void buttonClick(String buttonCode) {
+        String name = buttonCode.toUpperCase(Locale.US).replaceFirst("^KEYCODE_", "");
         int key = KeyEvent.keyCodeFromString("KEYCODE_" + name);
         activity.handleKey(key != KeyEvent.KEYCODE_UNKNOWN ? key : KeyEvent.keyCodeFromString("KEYCODE_DPAD_" + name));
     }
@@ -131,7 +129,7 @@ class RemoteStore implements CacheStore {
      * The logo file named iconId, when it is in the logos folder.
      */
     @Override
-    public File cacheFile(String iconId) {
+    public File iconFile(String iconId) {
         String dir = CacheUtils.getLogosDir();
         File file = dir == null ? null : new File(dir, iconId);
         return file != null && file.isFile() && file.getParent().equals(new File(dir).getPath()) ? file : null;

@@ -58,7 +58,7 @@ public class AppStart {
         }, Long.MAX_VALUE / 2);
         for (String key : System.getProperty("keys", "").split(",")) {
             if (!key.isEmpty()) {
-                new RemoteStore(app.activity).removeEntry(key.trim());
+                new RemoteStore(app.activity).buttonClick(key.trim());
                 AppHarness.pump(() -> false, 300);
                 System.out.println("[key] " + key + " -> selected row " + (view.selected + 1));
             }
