@@ -46,7 +46,7 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
                             "(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
         }
         this.insertStatement.bindLong(1, playlistId);
-        this.insertStatement.bindLong(2, (long) num);
+        this.insertStatement.bindLong(2, num);
         if (channel.url == null) {
             this.insertStatement.bindNull(3);
         } else {
@@ -67,7 +67,7 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
         } else {
             this.insertStatement.bindString(6, channel.tvgLogo);
         }
-        this.insertStatement.bindLong(7, (long) channel.tvgShift);
+        this.insertStatement.bindLong(7, channel.tvgShift);
         if (channel.groupTitle == null) {
             this.insertStatement.bindNull(8);
         } else {
@@ -126,7 +126,7 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
                 } else {
                     this.insertStatement.bindString(18, channel.catchup.source);
                 }
-                this.insertStatement.bindLong(19, (long) channel.catchup.duration);
+                this.insertStatement.bindLong(19, channel.catchup.duration);
             }
         }
         long rowId = this.insertStatement.executeInsert();
@@ -180,16 +180,16 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
         // When inserting, this returns the new row id. When updating, it returns the count of
         // updated rows (0 if the id is missing).
         ContentValues contentValues = new ContentValues();
-        contentValues.put("num_pref", Integer.valueOf(playlist.number));
+        contentValues.put("num_pref", playlist.number);
         contentValues.put("name", playlist.name);
         contentValues.put("url", playlist.url);
         // Format 2 is stored as the xspf resource string. Any other value is stored as the m3u
         // string.
         contentValues.put("format", playlist.format == 2 ? MainActivity.appContext.getString(R.string.playlist_format_value_xspf) : MainActivity.appContext.getString(R.string.playlist_format_value_m3u));
-        contentValues.put("vod", Integer.valueOf(playlist.vod ? 1 : 0));
-        contentValues.put("checked", Integer.valueOf(playlist.checked ? 1 : 0));
-        contentValues.put("active", Integer.valueOf(1));
-        return update ? (long) this.database.update("playlist", contentValues, "id=" + playlist.id, null) : this.database.insert("playlist", null, contentValues);
+        contentValues.put("vod", playlist.vod ? 1 : 0);
+        contentValues.put("checked", playlist.checked ? 1 : 0);
+        contentValues.put("active", 1);
+        return update ? this.database.update("playlist", contentValues, "id=" + playlist.id, null) : this.database.insert("playlist", null, contentValues);
     }
 
     public long addPlaylist(Playlist playlist) {
@@ -207,9 +207,8 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
         } else if (filter == 2) {
             query = query + " WHERE num_pref=-1";
         }
-        String orderedQuery = query + " ORDER BY num_pref";
         ArrayList<Playlist> playlists = new ArrayList<>();
-        Cursor cursor = this.database.rawQuery(orderedQuery, null);
+        Cursor cursor = this.database.rawQuery(query + " ORDER BY num_pref", null);
         if (cursor.moveToFirst()) {
             do {
                 Playlist playlist = new Playlist();
@@ -223,8 +222,6 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
                 playlist.checked = cursor.getInt(6) == 1;
                 playlists.add(playlist);
             } while (cursor.moveToNext());
-            cursor.close();
-            return playlists;
         }
         cursor.close();
         return playlists;
@@ -240,14 +237,14 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
         ArrayList<Playlist> playlists = loadPlaylists(extra ? 2 : 1);
         // Playlists are keyed by their id cast to int so each channel row can be linked to its
         // Playlist object.
-        SparseArray sparseArray = new SparseArray(playlists.size());
-        Iterator it = playlists.iterator();
+        SparseArray<Playlist> playlistsById = new SparseArray<>(playlists.size());
+        Iterator<Playlist> it = playlists.iterator();
         while (it.hasNext()) {
-            Playlist playlist = (Playlist) it.next();
-            sparseArray.put((int) playlist.id, playlist);
+            Playlist playlist = it.next();
+            playlistsById.put((int) playlist.id, playlist);
         }
         Cursor cursor = this.database.rawQuery("SELECT c.id_playlist, c.url, c.tvg_id, c.tvg_name, c.tvg_logo, c.tvg_shift, c.group_title, c.name, c.radio, c.description, c.logo_url, c.user_agent, c.x_forwarded_for, c.ext_ctrl, c.epg_found, c.catchup_type, c.catchup_source, c.catchup_duration FROM channel c, playlist p WHERE c.id_playlist=p.id AND p.num_pref" + (extra ? "=-1" : ">0") + "  AND " + (vod ? "p.vod=1 " : "p.vod=0 ") + "ORDER BY c.num", null);
-        ArrayList channels = new ArrayList();
+        ArrayList<Channel> channels = new ArrayList<>();
         int count = cursor.getCount();
         // Keeps the progress division from ever dividing by zero.
         if (count == 0) {
@@ -256,7 +253,7 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             do {
                 Channel channel = new Channel();
-                channel.playlist = (Playlist) sparseArray.get(cursor.getInt(0));
+                channel.playlist = playlistsById.get(cursor.getInt(0));
                 channel.url = cursor.getString(1);
                 channel.tvgId = cursor.getString(2);
                 channel.tvgName = cursor.getString(3);
@@ -321,10 +318,10 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
         int num = 0;
         this.database.beginTransaction();
         clearChannels();
-        Iterator it = channels.iterator();
+        Iterator<Channel> it = channels.iterator();
         int lastNum = 0;
         while (it.hasNext()) {
-            Channel channel = (Channel) it.next();
+            Channel channel = it.next();
             num = lastNum + 1;
             if (channel.playlist != null) {
                 insertChannel(channel.playlist.id, channel, num);
@@ -332,17 +329,17 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
             lastNum = num;
         }
         if (extraChannels != null) {
-            Iterator it2 = extraChannels.iterator();
+            Iterator<Channel> extraIt = extraChannels.iterator();
             while (true) {
                 // Continues the numbering from where the main list stopped.
                 num = lastNum;
-                if (!it2.hasNext()) {
+                if (!extraIt.hasNext()) {
                     break;
                 }
-                Channel channel2 = (Channel) it2.next();
+                Channel extraChannel = extraIt.next();
                 lastNum = num + 1;
-                if (channel2.playlist != null) {
-                    insertChannel(channel2.playlist.id, channel2, lastNum);
+                if (extraChannel.playlist != null) {
+                    insertChannel(extraChannel.playlist.id, extraChannel, lastNum);
                 }
             }
         }
