@@ -195,13 +195,13 @@ public class AppSettings extends View {
     }
 
     /**
-     * The message shows for durationSeconds; reaskSeconds is how long the same text is not shown
+     * The message shows for durationSeconds; reaskMillis is how long the same text is not shown
      * again.
      */
-    public void showMessage(String title, String message, int durationSeconds, int reaskSeconds) {
+    public void showMessage(String title, String message, int durationSeconds, int reaskMillis) {
         String text = (title == null || title.isEmpty() ? "" : "{" + title + "}\n") + message;
         long now = System.currentTimeMillis();
-        if (text.equals(this.message) && now < messageUntil + reaskSeconds) {
+        if (text.equals(this.message) && now < messageUntil + reaskMillis) {
             return;
         }
         this.message = text;

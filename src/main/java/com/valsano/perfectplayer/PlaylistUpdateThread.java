@@ -228,11 +228,11 @@ public class PlaylistUpdateThread extends Thread {
         });
     }
 
-    public void showMessage(final String title, final String message, final int durationSeconds, final int reaskSeconds) {
+    public void showMessage(final String title, final String message, final int durationSeconds, final int reaskMillis) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                view.showMessage(title, message, durationSeconds, reaskSeconds);
+                view.showMessage(title, message, durationSeconds, reaskMillis);
             }
         });
     }
@@ -278,12 +278,12 @@ public class PlaylistUpdateThread extends Thread {
     }
 
     public synchronized void reload(boolean notifyWhenDone, boolean showLoadingProgress,
-                                    boolean skipEpgSourceMatch, boolean requestLogin) {
+                                    boolean skipEpgSourceMatch, boolean force) {
 
-        // requestLogin bypasses the pending-work check. busy starts true, so before the loop's
+        // force bypasses the pending-work check. busy starts true, so before the loop's
         // first pass only the initial call from run() can load settings; other calls are
         // postponed.
-        if (requestLogin || !hasPendingWork()) {
+        if (force || !hasPendingWork()) {
             if (IptvDataClient.isServerConfigured()) {
                 // Server defaults are created once and persisted with index -1. Their cache names
                 // are fixed as "playlist0" and "epg0".
@@ -352,7 +352,7 @@ public class PlaylistUpdateThread extends Thread {
                 } else {
                     // Unnumbered sources are named by lowercased code, for example "UK" gives
                     // "epguk"; a null code gives "epgp0".
-                    s.cacheName = "epg" + (s.code != null ? s.code.toLowerCase() : "p" + 0);
+                    s.cacheName = "epg" + (s.code != null ? s.code.toLowerCase() : "p0");
                 }
             }
             epgSources = loadedEpgs;
@@ -398,12 +398,12 @@ public class PlaylistUpdateThread extends Thread {
      * Runs forceReload() on the main thread unless the view blocks reloads, which is why
      * forceReload() is synchronized.
      */
-    public void updateVod(final boolean checkServerStatus) {
+    public void postForceReload(final boolean skipEpgSourceMatch) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (!view.isReloadBlocked()) {
-                    forceReload(checkServerStatus);
+                    forceReload(skipEpgSourceMatch);
                 }
             }
         });
@@ -577,7 +577,7 @@ public class PlaylistUpdateThread extends Thread {
                 // interval is 6 h = 21,600,000 ms.
                 if (lastFullUpdate == 0 || System.currentTimeMillis() - lastFullUpdate > 6 * 60 * 60 * 1000) {
                     if (CacheUtils.isAutoUpdateAllowed(MainActivity.context)) {
-                        updateVod(false);
+                        postForceReload(false);
                     }
                     // Skips this pass. lastCheck was just set, so the next pass falls through to
                     // the normal path and the sleep.
