@@ -1,5 +1,6 @@
 package com.valsano.perfectplayer.epg;
 
+import android.content.Context;
 import android.util.Log;
 import android.util.Xml;
 
@@ -22,65 +23,64 @@ import org.xmlpull.v1.XmlSerializer;
  * and loaded from "epgCustoms.xml" in the app's private files.
  */
 public class EpgCustomStore {
-    private static final String tag = EpgCustomStore.class.getSimpleName();
+    private static final String TAG = EpgCustomStore.class.getSimpleName();
     private static HashMap<String, EpgCustom> customs = new HashMap<>();
 
     public static void saveToFile() {
 
         OutputStream stream;
         try {
-            // Mode 0 replaces any existing file instead of appending to it.
-            stream = MainActivity.appContext.openFileOutput("epgCustoms.xml", 0);
+            // Private mode replaces any existing file instead of appending to it.
+            stream = MainActivity.appContext.openFileOutput("epgCustoms.xml", Context.MODE_PRIVATE);
         } catch (FileNotFoundException e) {
-            Log.e(tag, "Error creating 'epgCustoms.xml'");
+            Log.e(TAG, "Error creating 'epgCustoms.xml'");
             return;
         }
         try {
-            java.io.OutputStream os = stream;
             String namespace = "";
 
-            XmlSerializer newSerializer = Xml.newSerializer();
-            newSerializer.setOutput(new OutputStreamWriter(os, "UTF-8"));
-            String property = System.getProperty("line.separator");
-            newSerializer.startDocument("UTF-8", null);
+            XmlSerializer serializer = Xml.newSerializer();
+            serializer.setOutput(new OutputStreamWriter(stream, "UTF-8"));
+            String lineSeparator = System.getProperty("line.separator");
+            serializer.startDocument("UTF-8", null);
             // Line separators are written as text nodes only to spread the XML over lines.
-            newSerializer.text(property);
-            newSerializer.startTag(namespace, "EPGCustoms");
-            newSerializer.text(property);
+            serializer.text(lineSeparator);
+            serializer.startTag(namespace, "EPGCustoms");
+            serializer.text(lineSeparator);
             // Keys are written as stored, so the file holds lower-cased channel names.
             for (String channelName : customs.keySet()) {
-                newSerializer.startTag(namespace, "EPGCustom");
+                serializer.startTag(namespace, "EPGCustom");
                 if (channelName != null) {
-                    newSerializer.attribute(namespace, "channelName", channelName);
+                    serializer.attribute(namespace, "channelName", channelName);
                 }
                 String value = customs.get(channelName).getTvgName();
                 if (value != null) {
-                    newSerializer.attribute(namespace, "tvgName", value);
+                    serializer.attribute(namespace, "tvgName", value);
                 }
                 value = customs.get(channelName).getEpgIdUser();
                 if (value != null) {
-                    newSerializer.attribute(namespace, "epgIDUser", value);
+                    serializer.attribute(namespace, "epgIDUser", value);
                 }
-                newSerializer.text(property);
-                newSerializer.endTag(namespace, "EPGCustom");
-                newSerializer.text(property);
+                serializer.text(lineSeparator);
+                serializer.endTag(namespace, "EPGCustom");
+                serializer.text(lineSeparator);
             }
-            newSerializer.endTag(namespace, "EPGCustoms");
-            newSerializer.endDocument();
-            newSerializer.flush();
+            serializer.endTag(namespace, "EPGCustoms");
+            serializer.endDocument();
+            serializer.flush();
 
-            os.flush();
-        } catch (UnsupportedEncodingException e2) {
-            Log.e(tag, "Error creating 'epgCustoms.xml' - unsupported encoding");
-        } catch (IOException e3) {
-            Log.e(tag, "Error creating 'epgCustoms.xml' - IO exception");
+            stream.flush();
+        } catch (UnsupportedEncodingException e) {
+            Log.e(TAG, "Error creating 'epgCustoms.xml' - unsupported encoding");
+        } catch (IOException e) {
+            Log.e(TAG, "Error creating 'epgCustoms.xml' - IO exception");
         } finally {
             try {
                 if (stream != null) {
                     stream.close();
                 }
-            } catch (IOException e32) {
-                Log.e(tag, "Exception", e32);
+            } catch (IOException e) {
+                Log.e(TAG, "Exception", e);
             }
         }
     }
@@ -100,7 +100,7 @@ public class EpgCustomStore {
 
     public static EpgCustom getCustom(String channelName) {
         // channelName must not be null. Returns null when no mapping exists.
-        return (EpgCustom) customs.get(channelName.toLowerCase());
+        return customs.get(channelName.toLowerCase());
     }
 
     public static boolean loadFromFile() {
@@ -111,35 +111,34 @@ public class EpgCustomStore {
         try {
             inputStream = MainActivity.appContext.openFileInput("epgCustoms.xml");
         } catch (FileNotFoundException e) {
-            Log.w(tag, "File 'epgCustoms.xml' not found");
+            Log.w(TAG, "File 'epgCustoms.xml' not found");
             return false;
         }
-        XmlPullParser newPullParser = Xml.newPullParser();
+        XmlPullParser parser = Xml.newPullParser();
         try {
 
             int eventType;
-            newPullParser.setInput(inputStream, null);
-            // Event 1 is END_DOCUMENT, 2 is START_TAG and 3 is END_TAG in XmlPullParser.
-            for (eventType = newPullParser.getEventType(); eventType != 1; eventType = newPullParser.next()) {
-                String name = newPullParser.getName();
+            parser.setInput(inputStream, null);
+            for (eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
+                String name = parser.getName();
                 String channelName;
                 String tvgName;
                 String epgIdUser;
                 switch (eventType) {
                     // A start tag other than EPGCustom falls through to the reset below.
-                    case 2:
+                    case XmlPullParser.START_TAG:
                         if (name.equals("EPGCustom")) {
-                            channelName = newPullParser.getAttributeValue(null, "channelName");
-                            tvgName = newPullParser.getAttributeValue(null, "tvgName");
-                            epgIdUser = newPullParser.getAttributeValue(null, "epgIDUser");
+                            channelName = parser.getAttributeValue(null, "channelName");
+                            tvgName = parser.getAttributeValue(null, "tvgName");
+                            epgIdUser = parser.getAttributeValue(null, "epgIDUser");
                             if (epgIdUser == null) {
                                 // Older files store the EPG source number instead
-                                epgIdUser = newPullParser.getAttributeValue(null, "epgSourceNum");
+                                epgIdUser = parser.getAttributeValue(null, "epgSourceNum");
                                 break;
                             }
                             break;
                         }
-                    case 3:
+                    case XmlPullParser.END_TAG:
                     default:
                         epgIdUser = null;
                         tvgName = null;
@@ -153,19 +152,19 @@ public class EpgCustomStore {
                 }
             }
             return true;
-        } catch (XmlPullParserException e22) {
-            Log.e(tag, "Error parsing 'epgCustoms.xml'");
+        } catch (XmlPullParserException e) {
+            Log.e(TAG, "Error parsing 'epgCustoms.xml'");
             return false;
-        } catch (IOException e3) {
-            Log.e(tag, "Error reading 'epgCustoms.xml'");
+        } catch (IOException e) {
+            Log.e(TAG, "Error reading 'epgCustoms.xml'");
             return false;
         } finally {
             try {
                 if (inputStream != null) {
                     inputStream.close();
                 }
-            } catch (IOException e32) {
-                Log.e(tag, "Exception", e32);
+            } catch (IOException e) {
+                Log.e(TAG, "Exception", e);
             }
         }
     }
