@@ -27,7 +27,7 @@ import com.valsano.perfectplayer.util.CacheUtils;
  * inserts, updates or removes the playlist in the database.
  */
 public class PlaylistPreference extends DialogPreference {
-	private static final String TAG = EpgPreference.class.getSimpleName();
+	private static final String TAG = PlaylistPreference.class.getSimpleName();
 	private Context    context    = null;
 	private View       dialogView = null;
 	private EditText     urlEdit     = null;
@@ -100,21 +100,20 @@ public class PlaylistPreference extends DialogPreference {
 	@Override
 	protected View onCreateDialogView() {
 		this.dialogView = LayoutInflater.from(this.context).inflate(R.layout.playlist_preference, null);
-		this.urlEdit        = (EditText)    this.dialogView.findViewById(R.id.etPlaylistUrl);
-		this.folderButton   = (ImageButton) this.dialogView.findViewById(R.id.ibFolder);
-		this.m3uRadio       = (RadioButton) this.dialogView.findViewById(R.id.rbM3U);
-		this.xspfRadio      = (RadioButton) this.dialogView.findViewById(R.id.rbXSPF);
-		this.vodCheck       = (CheckBox)    this.dialogView.findViewById(R.id.cbVOD);
-		this.nameEdit       = (EditText)    this.dialogView.findViewById(R.id.etName);
+		this.urlEdit        = this.dialogView.findViewById(R.id.etPlaylistUrl);
+		this.folderButton   = this.dialogView.findViewById(R.id.ibFolder);
+		this.m3uRadio       = this.dialogView.findViewById(R.id.rbM3U);
+		this.xspfRadio      = this.dialogView.findViewById(R.id.rbXSPF);
+		this.vodCheck       = this.dialogView.findViewById(R.id.cbVOD);
+		this.nameEdit       = this.dialogView.findViewById(R.id.etName);
 
 		LinearLayout.LayoutParams urlParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		// The large weight against the button's 1 lets the URL field take nearly all the free
 		// width.
 		urlParams.weight = 1000.0f;
 		this.urlEdit.setLayoutParams(urlParams);
-		// measure(0, 0) passes UNSPECIFIED for both sides, giving the field's natural height
-		// before layout.
-		this.urlEdit.measure(0, 0);
+		// UNSPECIFIED on both sides gives the field's natural height before layout.
+		this.urlEdit.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 		int length = this.urlEdit.getMeasuredHeight();
 
 		// Square folder button as high as the URL field

@@ -68,7 +68,7 @@ public class PlaylistSettings {
 		if (deletePreference != null) {
 			PreferenceGroup catGeneral = (PreferenceGroup) screen.findPreference("pref_key_general_category");
 			catGeneral.removePreference(deletePreference);
-			for (int i = id - 1 + 1; i < catGeneral.getPreferenceCount(); i ++) {
+			for (int i = id; i < catGeneral.getPreferenceCount(); i ++) {
 				catGeneral.getPreference(i).setOrder(catGeneral.getPreference(i).getOrder() - 1);
 			}
 
@@ -98,7 +98,7 @@ public class PlaylistSettings {
 		preference.setTitle(MainActivity.instance.getString(R.string.pref_general_title_playlist) + (id == 1 ? "" : " " + id));
 		preference.setPlaylist(playlist);
 		preference.setKey("pref_key_playlist_" + id);
-		preference.setOrder(id - 1 + 1);
+		preference.setOrder(id);
 		preference.setFolderClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -121,7 +121,7 @@ public class PlaylistSettings {
 
 		PreferenceGroup catGeneral = (PreferenceGroup) this.screen.findPreference("pref_key_general_category");
 		// Entries at or after this position are moved down to make room.
-		for (int i = id - 1 + 1; catGeneral != null && i < catGeneral.getPreferenceCount(); i++) {
+		for (int i = id; catGeneral != null && i < catGeneral.getPreferenceCount(); i++) {
 			catGeneral.getPreference(i).setOrder(catGeneral.getPreference(i).getOrder() + 2);
 		}
 		if(this.locked) {

@@ -140,7 +140,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         clockChanged = false;
         // Read once, before the XML is inflated. setHost must run before onCreate; with no host,
         // whitelist mode is off and all entries stay enabled.
-        boolean whiteListModeMode = host != null && host.isWhiteListMode();
+        boolean whiteListMode = host != null && host.isWhiteListMode();
         addPreferencesFromResource(R.xml.preferences);
         // Set summary to general preferences at run-time
         final EditTextPreference iptvDataServerPreference = (EditTextPreference) findPreference("pref_key_iptv_data_server");
@@ -148,13 +148,13 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         iptvDataServerPreference.setSummary(iptvDataServerPreference.getText() != null && iptvDataServerPreference.getText().length() > 0 ?
                 iptvDataServerPreference.getText() :
                 MainActivity.appContext.getString(R.string.pref_general_summary_iptv_data_server));
-        if (whiteListModeMode) {
+        if (whiteListMode) {
             iptvDataServerPreference.setEnabled(false);
         }
 
         final EditTextAndButtonPreference logosDirPreference = (EditTextAndButtonPreference) findPreference("pref_key_logos_dir");
         logosDirPreference.setSummary(logosDirPreference.getValue());
-        if (whiteListModeMode) {
+        if (whiteListMode) {
             logosDirPreference.setEnabled(false);
         } else {
             // The folder button gets a listener only outside whitelist mode, but its icon below is
@@ -211,13 +211,13 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         bufferTypeListPref.setSummary(bufferTypeListPref.getEntry());
 
         // update User-Agent pref
-        EditTextPreference userAgentPerf = (EditTextPreference) findPreference("pref_key_user_agent");
-        userAgentPerf.setSummary(userAgentPerf.getText());
+        EditTextPreference userAgentPref = (EditTextPreference) findPreference("pref_key_user_agent");
+        userAgentPref.setSummary(userAgentPref.getText());
 
         // Set enable based on full version
         ((CheckBoxPreference) findPreference("pref_key_play_last_channel_at_startup")).setEnabled(MainActivity.fullVersion);
 
-        if (whiteListModeMode) {
+        if (whiteListMode) {
             (findPreference("pref_key_epgs_assign_mode")).setEnabled(false);
             (findPreference("pref_key_download_supposed_logos")).setEnabled(false);
             (findPreference("pref_key_logos_assign_mode")).setEnabled(false);
@@ -270,9 +270,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setPositiveButton(MainActivity.appContext.getString(R.string.text_yes), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            // The cast selects the String overload of restoreSettings for the null
-                            // argument used by reset.
-                            MainActivity.activity.restoreSettings((String) null);
+                            MainActivity.activity.restoreSettings(null);
                         }})
                     .setNegativeButton(MainActivity.appContext.getString(R.string.text_no), null)
                     .show();
@@ -351,10 +349,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
         // These run after the XML and the runtime entries are added, and they receive the same
         // whitelist flag.
-        PlaylistSettings playlistSettings = new PlaylistSettings(this, this.getPreferenceScreen(), whiteListModeMode);
+        PlaylistSettings playlistSettings = new PlaylistSettings(this, this.getPreferenceScreen(), whiteListMode);
         playlistSettings.populate();
 
-        ExtraSettings extraSettings = new ExtraSettings(this, this.getPreferenceScreen(), whiteListModeMode);
+        ExtraSettings extraSettings = new ExtraSettings(this, this.getPreferenceScreen(), whiteListMode);
         extraSettings.setup();
     }
 
