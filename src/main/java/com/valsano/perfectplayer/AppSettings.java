@@ -311,7 +311,7 @@ public class AppSettings extends View {
         for (int r = 0; r < count; r++) {
             if (rows.size() <= r) {
                 TextRenderer row = new TextRenderer();
-                row.setBackgroundColor(ROW_GROUP);
+                row.setBitmapGroupId(ROW_GROUP);
                 rows.add(row);
             }
             TextRenderer row = rows.get(r);

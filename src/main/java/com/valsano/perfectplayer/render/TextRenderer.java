@@ -43,7 +43,7 @@ public class TextRenderer {
 	private long scrollStartTime=0;
 	private long scrollEndTime=0;
 	private CachedBitmap bitmap=null;
-	private int backgroundColor=-1;
+	private int bitmapGroupId=-1;
 	private int alignment=ALIGN_LEFT;
 	private String lastText=null;
 	private boolean truncated=false;
@@ -58,7 +58,7 @@ public class TextRenderer {
 	private RectF dstRectF=null;
 	private long lastTruncateTime=0;
 	private boolean scrollDirty=false;
-	private boolean animDirty=false;
+	private boolean widthDirty=false;
 	private boolean needsLayout=false;
 	private int lastCanvasWidth=0;
 	private int lastCanvasHeight=0;
@@ -118,7 +118,7 @@ public class TextRenderer {
 			p.setColor(textColor);
 			p.setTypeface(Typeface.create(p.getTypeface(), bold ? Typeface.BOLD : Typeface.NORMAL));
 			p.setTextSize(textHeight);
-			ret=p.measureText(text)/(float) canvas.getWidth();
+			ret=p.measureText(text)/canvas.getWidth();
 		}
 		return ret;
 	}
@@ -164,11 +164,11 @@ public class TextRenderer {
 	private void renderSingleLine(float drawHeight, int canvasWidth) {
 		// While scrolling, a width-only change needs no re-render, since the bitmap holds the
 		// whole text and the visible part is chosen at draw time.
-		if (!needsLayout && !scrollDirty && scrolling && animDirty) {
-			animDirty=false;		
+		if (!needsLayout && !scrollDirty && scrolling && widthDirty) {
+			widthDirty=false;		
 		} else {
 			// Without scrolling, a width-only change re-truncates at most once every CHECK_MS.
-			if (!needsLayout && !scrollDirty && !scrolling && animDirty) {
+			if (!needsLayout && !scrollDirty && !scrolling && widthDirty) {
 				if (lastTruncateTime!=0 &&
 					lastTruncateTime+CHECK_MS>System.currentTimeMillis()) return;
 				lastTruncateTime=System.currentTimeMillis();
@@ -192,7 +192,7 @@ public class TextRenderer {
 					// drawHeight, so the box width is converted to bitmap pixels. For example,
 					// drawWidth 100, drawHeight 20 and font height 24 give 120. It is capped at
 					// the largest bitmap width the canvas accepts.
-					allowedWidth=Math.round(drawWidth*actualHeight/(float) drawHeight);
+					allowedWidth=Math.round(drawWidth*actualHeight/drawHeight);
 					if (allowedWidth>=canvasWidth) allowedWidth=canvasWidth;
 				} 			
 				String desiredText;
@@ -279,10 +279,10 @@ public class TextRenderer {
 					// allocate bitmap
 					int h=Math.round(actualHeight);					
 					// The bitmap width and its desired width are capped at the largest width the
-					// canvas can draw. The second argument is true only with a positive background
-					// color while scrolling.
-					bitmap=BitmapPool.obtain(backgroundColor, 
-					(backgroundColor>0) && scrolling, textWidth>canvasWidth ? 
+					// canvas can draw. The second argument is true only with a positive bitmap group
+					// while scrolling.
+					bitmap=BitmapPool.obtain(bitmapGroupId, 
+					(bitmapGroupId>0) && scrolling, textWidth>canvasWidth ? 
 					canvasWidth : textWidth, h, textWidth>canvasWidth ? 
 					canvasWidth : textWidth);
 					Canvas c=new Canvas(bitmap.getBitmap());
@@ -300,7 +300,7 @@ public class TextRenderer {
 				resetScroll();
 				needsLayout=false;
 				scrollDirty=false;
-				animDirty=false;
+				widthDirty=false;
 			}
 		}
 	}
@@ -330,7 +330,7 @@ public class TextRenderer {
 					else widthStr=line.replaceAll("[{}]", "");
 					float w=textPaint.measureText(widthStr);
 					if (w>0 && lineHeight>0) {						
-						lineBitmaps[i]=BitmapPool.obtain(backgroundColor, false, Math.round(w), Math.round(lineHeight), 
+						lineBitmaps[i]=BitmapPool.obtain(bitmapGroupId, false, Math.round(w), Math.round(lineHeight), 
 						Math.round(w));					
 						// The starting color carries over a highlight opened on an earlier line.
 						textPaint.setColor(highlighted[i] ? ThemeColors.highlightColor : textColor);
@@ -466,8 +466,7 @@ public class TextRenderer {
 			// compute the longest line length in characters
 			maxLineWidth=0;
 			for (int i=0; i<lineCount; i++) {
-				String tmp=lines.get(i).replaceAll("[{}]", "");
-				int l=tmp.length();
+				int l=lines.get(i).replaceAll("[{}]", "").length();
 				if (l>maxLineWidth) maxLineWidth=l;
 			}
 			// This is the longest line in characters, plus one. computeScroll divides by it, so it
@@ -506,7 +505,7 @@ public class TextRenderer {
 		// vScale maps paint-scale content to the canvas, and visibleHeight is drawHeight in
 		// content units.
 		final float vScale=totalHeight/contentHeight;
-		float visibleHeight=drawHeight/(float) vScale;
+		float visibleHeight=drawHeight/vScale;
 		float alpha=1f;
 		// A dry run only measures and leaves the scroll state alone; the background task relies on
 		// this.
@@ -569,7 +568,7 @@ public class TextRenderer {
 				lastCanvasHeight=cH;
 				needsLayout=true;
 			} else if (cW!=lastCanvasWidth) {
-				animDirty=true;
+				widthDirty=true;
 			}
 			lastCanvasWidth=cW;
 			drawX=xFraction*cW+xOffset;
@@ -577,7 +576,7 @@ public class TextRenderer {
 			drawWidth=widthFraction*cW+widthOffset;
 			drawHeight=heightFraction*cH+heightOffset;
 			bounds.set(drawX, drawY, drawX+drawWidth, drawY+drawHeight);
-			if (needsLayout || scrollDirty || animDirty) {
+			if (needsLayout || scrollDirty || widthDirty) {
 				int maxWidth=canvas.getMaximumBitmapWidth();
 				renderSingleLine(drawHeight, maxWidth);
 			}
@@ -586,7 +585,7 @@ public class TextRenderer {
 			} else {
 				// scale maps the bitmap height to drawHeight, and limWidth is the box width in
 				// bitmap pixels.
-				float scale=drawHeight/(float) bitmap.getHeight();
+				float scale=drawHeight/bitmap.getHeight();
 				float limWidth=drawWidth/scale;
 				float alphaFade=1f;
 				float offsetRTL=0f;
@@ -780,7 +779,7 @@ public class TextRenderer {
 			// For a single line, a height change re-renders, while a width-only change just
 			// re-checks truncation.
 			if (this.heightFraction!=heightFraction) needsLayout=true;
-			else if (this.widthFraction!=widthFraction) animDirty=true;
+			else if (this.widthFraction!=widthFraction) widthDirty=true;
 			break;
 		case MULTI_LINE:
 			if (this.heightFraction!=heightFraction || this.widthFraction!=widthFraction) {
@@ -862,9 +861,9 @@ public class TextRenderer {
 	/**
 	 * Ignored while any bitmap is held.
 	 */
-	public void setBackgroundColor(int backgroundColor) {
+	public void setBitmapGroupId(int bitmapGroupId) {
 		if (bitmap==null && lineBitmaps==null) {
-			this.backgroundColor=backgroundColor;
+			this.bitmapGroupId=bitmapGroupId;
 			needsLayout=true;
 		}
 	}

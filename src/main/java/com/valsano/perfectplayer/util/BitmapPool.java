@@ -19,10 +19,10 @@ public class BitmapPool
 
 	/**
 	 * Returns a bitmap marked in use, which must be handed back through release. Its real width is
-	 * minWidth; bitmapWidth is only stored as the desired width. A groupId of 0 or less always
+	 * at least minWidth; desiredWidth is only stored. A groupId of 0 or less always
 	 * gets a fresh bitmap that is never pooled.
 	 */
-	public static CachedBitmap obtain( int groupId, boolean pinned, int minWidth, int height, int bitmapWidth )
+	public static CachedBitmap obtain( int groupId, boolean pinned, int minWidth, int height, int desiredWidth )
 	{
 		CachedBitmap cb;
 		int bestIndex = -1;
@@ -30,7 +30,7 @@ public class BitmapPool
 
 		if( groupId <= 0 )
 		{
-			cb = new CachedBitmap( Bitmap.createBitmap( minWidth, height, Bitmap.Config.ARGB_8888 ), bitmapWidth, groupId, false, 0, 0 );
+			cb = new CachedBitmap( Bitmap.createBitmap( minWidth, height, Bitmap.Config.ARGB_8888 ), desiredWidth, groupId, false, 0, 0 );
 		}
 		else
 		{
@@ -43,12 +43,12 @@ public class BitmapPool
 				if( cb != null && cb.isInUse() == false && cb.getBitmapWidth() >= minWidth && cb.getBitmapHeight() == height )
 				{
 					cb.setInUse( true );
-					cb.setDesiredWidth( bitmapWidth );
+					cb.setDesiredWidth( desiredWidth );
 					cb.clearPixels();
 					return cb;
 				}
 
-				cb = new CachedBitmap( Bitmap.createBitmap( minWidth, height, Bitmap.Config.ARGB_8888 ), bitmapWidth, groupId, true, 5, 10 );
+				cb = new CachedBitmap( Bitmap.createBitmap( minWidth, height, Bitmap.Config.ARGB_8888 ), desiredWidth, groupId, true, 5, 10 );
 				store( cb, true );
 			}
 			else
@@ -78,8 +78,7 @@ public class BitmapPool
 
 					if( list.size() > 0 )
 					{
-						int minDiff;
-						minDiff = -1;
+						int minDiff = -1;
 
 						// The second pass picks the narrowest free bitmap that is at least
 						// minWidth wide; an exact fit ends the search.
@@ -117,7 +116,7 @@ public class BitmapPool
 							if( cb != null && cb.updateScore( minWidth ) )
 							{
 								cb.setInUse( true );
-								cb.setDesiredWidth( bitmapWidth );
+								cb.setDesiredWidth( desiredWidth );
 								cb.clearPixels();
 								return cb;
 							}
@@ -132,7 +131,7 @@ public class BitmapPool
 
 				// With no size hint set, the hint reads 0, so this bitmap can only take the place
 				// of an existing entry.
-				cb = new CachedBitmap( Bitmap.createBitmap( minWidth, height, Bitmap.Config.ARGB_8888 ), bitmapWidth, groupId, pinned, 5, 10 );
+				cb = new CachedBitmap( Bitmap.createBitmap( minWidth, height, Bitmap.Config.ARGB_8888 ), desiredWidth, groupId, pinned, 5, 10 );
 				store( cb, true );
 			}
 		}

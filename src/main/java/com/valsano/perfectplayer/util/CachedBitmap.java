@@ -1,6 +1,7 @@
 package com.valsano.perfectplayer.util;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 /**
  * Wraps a bitmap with pool bookkeeping; a new instance starts out in use.
@@ -61,7 +62,7 @@ public class CachedBitmap
 
 		if( desiredWidth <= getBitmapWidth() )
 		{
-			float ratio = (float) desiredWidth / (float) getBitmapWidth();
+			float ratio = (float) desiredWidth / getBitmapWidth();
 
 			// The closer the request is to the bitmap width the more it gains, e.g. 950 of 1000
 			// adds 1, while 250 of 1000 takes off 1.5.
@@ -78,7 +79,7 @@ public class CachedBitmap
 		}
 		else
 		{
-			float ratio = (float) getBitmapWidth() / (float) desiredWidth;
+			float ratio = (float) getBitmapWidth() / desiredWidth;
 			usageScore += -1.5f * (1f - ratio);
 		}
 
@@ -123,7 +124,7 @@ public class CachedBitmap
 
 	void clearPixels()
 	{
-		bitmap.eraseColor( 0 );
+		bitmap.eraseColor( Color.TRANSPARENT );
 	}
 
 	void recycle()
