@@ -38,7 +38,6 @@ public class IptvDataClient
 	
 	public IptvDataClient(PlaylistUpdateThread listener)
 	{
-		super();
 		this.listener = listener;
 	}
 	
@@ -139,7 +138,7 @@ public class IptvDataClient
         Socket socket = null;
         BufferedReader reader = null;
         PrintWriter writer = null;
-        PrintWriter emptyTestWriter = null;
+        PrintWriter playlistWriter = null;
         try
         {
             socket = new Socket();
@@ -169,15 +168,15 @@ public class IptvDataClient
             {
                 // Opened before any line is read, so an announced count above 2 overwrites the old
                 // file even if the body turns out too short to count as a success.
-                emptyTestWriter = new PrintWriter(new OutputStreamWriter(MainActivity.appContext.openFileOutput(fileName, Context.MODE_PRIVATE), "UTF8"));
+                playlistWriter = new PrintWriter(new OutputStreamWriter(MainActivity.appContext.openFileOutput(fileName, Context.MODE_PRIVATE), "UTF8"));
 
                 int i = 0;
                 while ((line = reader.readLine()) != null)
                 {
-                    emptyTestWriter.println(line);
+                    playlistWriter.println(line);
                     i++;
                     // Example: 50 of 200 lines reports 25%.
-                    CacheUtils.setProgress((float) i * 100.0f / linesCount, true, listener);
+                    CacheUtils.setProgress(i * 100.0f / linesCount, true, listener);
                 }
 
                 CacheUtils.setProgress(100.0f, true, listener);
@@ -199,9 +198,9 @@ public class IptvDataClient
         }
         finally
         {
-            if (emptyTestWriter != null)
+            if (playlistWriter != null)
             {
-                emptyTestWriter.close();
+                playlistWriter.close();
             }
 
             if (writer != null)
@@ -299,7 +298,7 @@ public class IptvDataClient
 					bytesRead += fetchedLen;
 					
 					// Example: 2560 of 10240 bytes reports 25%.
-					CacheUtils.setProgress(((float) bytesRead) * 100.0f / ((float) size), true, listener);
+					CacheUtils.setProgress(bytesRead * 100.0f / size, true, listener);
 				}
 				
 				CacheUtils.setProgress(100.0f, true, listener);
@@ -550,7 +549,7 @@ public class IptvDataClient
 		{
 			// Progress is reported before each fetch. Example: 4 missing logos report 0, 25, 50,
 			// 75, then 100.
-			CacheUtils.setProgress((float) i * 100.0f / (float) missingLogoChannels.size(), true, listener);
+			CacheUtils.setProgress(i * 100.0f / missingLogoChannels.size(), true, listener);
 			boolean logoFetched = fetchLogo(server, missingLogoChannels.get(i).logo);
 			if (!logoFetched)
 			{
@@ -603,8 +602,8 @@ public class IptvDataClient
 
         // A null portal or a portal without a cache name is never reported as cached.
         if (portal != null && portal.cacheName != null) {
-            String epgFileName = portal.getUrl(true);
-            cached = MainActivity.appContext.getFileStreamPath(epgFileName).exists();
+            String cacheFileName = portal.getUrl(true);
+            cached = MainActivity.appContext.getFileStreamPath(cacheFileName).exists();
         }
 
         return cached;

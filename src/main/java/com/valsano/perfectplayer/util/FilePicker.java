@@ -35,9 +35,7 @@ public class FilePicker extends ListActivity
 
 	private ArrayList<File> listEntries( boolean selectDir, boolean showHidden, String filterExt )
 	{
-		ArrayList<File> entries;
-
-		entries = new ArrayList<File>();
+		ArrayList<File> entries = new ArrayList<File>();
 
 		File parent = currentDir.getParentFile();
 
@@ -133,9 +131,7 @@ public class FilePicker extends ListActivity
 
 	    if( bundle != null )
 	    {
-	    	String startDir;
-
-	        startDir = bundle.getString( "startDir" );
+	    	String startDir = bundle.getString( "startDir" );
 	        showHidden = bundle.getBoolean( "showHidden", false );
 	        // With extras present directory mode defaults to true, but the field stays false when
 	        // no extras are given.
@@ -167,7 +163,7 @@ public class FilePicker extends ListActivity
         setContentView( R.layout.chooser_list );
         setTitle( currentDir.getAbsolutePath() );
 
-		final Button choose = (Button) findViewById( R.id.btnChoose );
+		final Button choose = findViewById( R.id.btnChoose );
 		String name = currentDir.getName();
 
 		// The root directory has an empty name, so "/" is shown instead.
@@ -201,8 +197,7 @@ public class FilePicker extends ListActivity
 				}
 				else if( entries.get( position ).isDirectory() )
 				{
-			    	String startDir;
-					startDir = entries.get( position ).getAbsolutePath();
+			    	String startDir = entries.get( position ).getAbsolutePath();
 
 					// The child gets the same options, so mode, filter and caller carry down every
 					// level.
