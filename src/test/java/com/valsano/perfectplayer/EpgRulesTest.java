@@ -105,7 +105,7 @@ public class EpgRulesTest {
     @Test
     public void badXmltvKeepsTheEarlierProgrammes() throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "guide.xml");
-        Files.write(file.toPath(), EpgJobTest.xmltv("n", "News", "Now On").getBytes());
+        Files.write(file.toPath(), EpgTest.xmltv("n", "News", "Now On").getBytes());
         EpgSource s = source(1, file.getPath());
         EpgUpdater updater = new EpgUpdater(app.activity.thread);
         assertTrue(updater.update(s));

@@ -33,7 +33,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsJobTest {
+public class SettingsTest {
     private AppHarness app;
 
     private SettingsFragment open() {

@@ -21,7 +21,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
-public class PlaylistJobTest {
+public class PlaylistTest {
     private static String names(ArrayList<Channel> channels) {
         StringBuilder b = new StringBuilder();
         for (Channel c : channels) {

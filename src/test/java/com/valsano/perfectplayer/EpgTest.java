@@ -28,7 +28,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
-public class EpgJobTest {
+public class EpgTest {
     static String xmltv(String... channels) {
         SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US);
         f.setTimeZone(TimeZone.getTimeZone("UTC"));

@@ -38,7 +38,7 @@ import java.util.concurrent.FutureTask;
 import stubs.remote.RemoteClient;
 
 @RunWith(RobolectricTestRunner.class)
-public class RemoteJobTest {
+public class RemoteTest {
     private static String uuid;
 
     private static JSONObject send(String... requests) throws Exception {
@@ -121,7 +121,7 @@ public class RemoteJobTest {
         AppHarness.pump(() -> PprServer.getInstance() == null, 5000);
         assertNull(PprServer.getInstance());
         // a connection made while the closed server's last accept returns may still slip in
-        assertTrue(AppHarness.pump(RemoteJobTest::refused, 5000));
+        assertTrue(AppHarness.pump(RemoteTest::refused, 5000));
         app.stop();
         http.stop();
     }

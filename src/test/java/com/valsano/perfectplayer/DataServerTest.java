@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import stubs.server.IptvDataServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class DataServerJobTest {
+public class DataServerTest {
     private static String rows(AppSettings view) {
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < view.channels.size(); i++) {
@@ -42,7 +42,7 @@ public class DataServerJobTest {
         new File(folder, "logos").mkdirs();
         Files.write(new File(folder, "playlist.m3u").toPath(), ("#EXTM3U\n#EXTINF:-1 tvg-id=\"one\" tvg-logo=\"one.png\",First\nhttp://s/1\n"
                 + "#EXTINF:-1 tvg-logo=\"two.png\",Second\nhttp://s/2\n#EXTINF:-1 tvg-logo=\"none.png\",Third\nhttp://s/3\n").getBytes());
-        Files.write(new File(folder, "epg.xml").toPath(), EpgJobTest.xmltv("one", "First One", "Breakfast", "two", "Second", "Cartoons").getBytes());
+        Files.write(new File(folder, "epg.xml").toPath(), EpgTest.xmltv("one", "First One", "Breakfast", "two", "Second", "Cartoons").getBytes());
         Files.write(new File(folder, "logos/one.png").toPath(), new byte[]{1});
         Files.write(new File(folder, "logos/two.png").toPath(), new byte[]{2, 2});
         IptvDataServer server = new IptvDataServer(folder, 10008);

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
-public class LogosJobTest {
+public class LogosTest {
     @Test
     public void servedLogosAreStoredOnceMissingOneLeavesNoNameRestrictedFolderGivesHint() throws Exception {
         LocalHttp http = new LocalHttp();
