@@ -100,7 +100,7 @@ class DiscoveryServer implements Runnable {
             } catch(SocketException e) {
                try {
                    Thread.sleep(2000);
-                } catch (InterruptedException el) {
+                } catch (InterruptedException ie) {
                     Thread.currentThread().interrupt();
                 }
 
